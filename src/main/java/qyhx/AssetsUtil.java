@@ -19,8 +19,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -31,9 +31,9 @@ public class AssetsUtil {
     private JSONObject _localFileVersionJSONObject;
     private static AssetsUtil _inst;
     private WebView _webView;
-    private Map <String, String> _parsedMap = new HashMap<String, String>();
-    private Map <String, String> _parsedLocalMap = new HashMap<String, String>();
-    private Map <String, String> _urlTypeMap = new HashMap<String, String>();
+    private Map <String, String> _parsedMap = new ConcurrentHashMap<String, String>();
+    private Map <String, String> _parsedLocalMap = new ConcurrentHashMap<String, String>();
+    private Map <String, String> _urlTypeMap = new ConcurrentHashMap<String, String>();
 
     public static AssetsUtil inst() {
         if (_inst == null) {
@@ -94,6 +94,7 @@ public class AssetsUtil {
                     stringBuffer.append(line);
                     stringBuffer.append("\n");
                 }
+                bufferedReader.close();
                 _fileVersionJSONObject = new JSONObject(stringBuffer.toString());
             }
         } catch (Exception e) {
@@ -117,7 +118,7 @@ public class AssetsUtil {
             String[] s = url.split("\\?v=")[0].split("/assets/");
             if (s.length >=2) {
                 String[] s1 = s[1].split("\\.");
-                fileName = s1[1];
+                fileName = s1.length > 1 ? s1[1] : null;
                 if (fileName != null) {
                     _urlTypeMap.put(url, fileName);
                     if (fileName.equals("jpg")) {
@@ -364,7 +365,7 @@ public class AssetsUtil {
                         }
                     }
                 }catch (Exception e) {
-
+                    new File(localPath).delete();
                 }
             }
         }).start();

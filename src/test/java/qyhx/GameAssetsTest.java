@@ -97,4 +97,20 @@ public class GameAssetsTest extends GameTestSupport {
         assertFalse(old.exists());
         assertEquals("{\"v\":2}", new String(bytes(load(game, CDN + "ui/bg.json?v=2").getData()), StandardCharsets.UTF_8));
     }
+
+    @Test
+    public void assetWithoutFileTypeIsLeftToTheWebView() throws Exception {
+        assertNull(load(startGame(), CDN + "ui/LICENSE?v=1"));
+    }
+
+    @Test
+    public void downloadCutMidwayLeavesNoCachedFile() throws Exception {
+        MainActivity game = startGame();
+        SdkServer.start().gameCdn.putStalling("/game/assets/ui/map.json", new byte[4096]);
+        String url = CDN + "ui/map.json?v=1";
+        assertNull(load(game, url));
+        File part = new File(new File(game.getCacheDir(), "assets"), AssetsUtil.inst().getUrlMd5(url) + ".json");
+        waitFor("the download to start", part::exists);
+        waitFor("the cut download to be dropped", () -> !part.exists());
+    }
 }
