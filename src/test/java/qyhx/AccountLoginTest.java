@@ -76,15 +76,36 @@ public class AccountLoginTest extends GameTestSupport {
 
     @Test
     public void nextLaunchLogsInAutomatically() throws Exception {
-        loggedInGame();
-        newProcess();
-        MainActivity game = startGame();
-        waitFor("init", () -> MLSDK.getInstance().getPublicKey() != null);
+        MainActivity game = nextLaunchAfterLogin();
         qyhx(game).login();
         waitForLoginBack(game);
         assertEquals(1, SdkServer.start().requests("/v2/User/AutoLogin").size());
         assertEquals(0, SdkServer.start().requests("/v2/User/Login").size());
         assertNull(shadowOf(game).getNextStartedActivity());
+    }
+
+    @Test
+    public void savedTokenWithAutoLoginOffOpensTheLoginScreen() throws Exception {
+        MainActivity game = nextLaunchAfterLogin();
+        // As the register screen's "back to login" leaves it: auto-login off, the refresh token kept.
+        game.getSharedPreferences("AccountInfo", Context.MODE_PRIVATE).edit().putBoolean("bAutoLogin", false).commit();
+        qyhx(game).login();
+        nextActivity(game, Login.class);
+        assertEquals(0, SdkServer.start().requests("/v2/User/AutoLogin").size());
+    }
+
+    @Test
+    public void loginAgainDuringAutoLoginStartsNoSecondOne() throws Exception {
+        MainActivity game = nextLaunchAfterLogin();
+        qyhx(game).login();
+        Thread.sleep(1100); // the page asks again while the first auto-login still waits
+        qyhx(game).login();
+        waitForLoginBack(game);
+        shadowOf(game.getMainLooper()).idle();
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            assertFalse(d.isShowing());
+        }
+        assertEquals(1, SdkServer.start().requests("/v2/User/AutoLogin").size());
     }
 
     @Test
@@ -112,5 +133,14 @@ public class AccountLoginTest extends GameTestSupport {
         qyhx(game).copyText("礼包码 ABC123");
         ClipboardManager clip = (ClipboardManager) game.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("礼包码 ABC123", clip.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    /** The game's next launch (a new process) after a login, initialised: the refresh token is cached. */
+    private MainActivity nextLaunchAfterLogin() throws Exception {
+        loggedInGame();
+        newProcess();
+        MainActivity game = startGame();
+        waitFor("init", () -> MLSDK.getInstance().getPublicKey() != null);
+        return game;
     }
 }

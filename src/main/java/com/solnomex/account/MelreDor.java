@@ -31,6 +31,9 @@ public class MelreDor {
     public static SharedPreferences prefs;
     public static boolean autoLoginEnabled;
     public static boolean autoLoginInProgress;
+    // From the call until the two-second wait ends; it keeps a second call from starting another
+    // dialog and request meanwhile.
+    public static boolean autoLoginWaiting;
     public static boolean loggedIn;
     public static Dialog loadingDialog;
     public static long lastClickTime;
@@ -45,9 +48,9 @@ public class MelreDor {
             prefs = loginActivity.getSharedPreferences("AccountInfo", Context.MODE_PRIVATE);
             autoLoginEnabled = prefs.getBoolean("bAutoLogin", false);
             loggedIn = prefs.getBoolean("flag2", false);
-            // A cached refresh token chooses the silent login; without one, the login screen
-            // opens.
-            if (!TextUtils.isEmpty(MLSDK.getInstance().getCache("MLRefreshToken"))) {
+            // A cached refresh token with bAutoLogin set chooses the silent login; otherwise the
+            // login screen opens.
+            if (autoLoginEnabled && !TextUtils.isEmpty(MLSDK.getInstance().getCache("MLRefreshToken"))) {
                 doAutoLogin(loginActivity);
             } else {
                 startActivity(loginActivity);
@@ -56,10 +59,10 @@ public class MelreDor {
     }
 
     private static void doAutoLogin(final Activity loginActivity) {
-        if (autoLoginInProgress) {
+        if (autoLoginInProgress || autoLoginWaiting) {
             return;
         }
-        autoLoginInProgress = false;
+        autoLoginWaiting = true;
         MLSDK.getInstance().runOnMainThread(new Runnable() {
             @Override
             public void run() {
@@ -92,8 +95,9 @@ public class MelreDor {
                                 }
                             }
                         });
-                        // When bAutoLogin was false and the button was not tapped, neither a
-                        // request nor the login screen follows.
+                        autoLoginWaiting = false;
+                        // A tap on the button has turned autoLoginEnabled off and opened the
+                        // login screen already.
                         if (autoLoginEnabled) {
                             autoLoginInProgress = true;
                             Map<String, String> body = new HashMap<String, String>();
