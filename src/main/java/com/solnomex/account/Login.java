@@ -412,7 +412,7 @@ public class Login extends MLBaseActivity {
             JSONObject codeObj = new JSONObject(loginResult);
             int resultCode = codeObj.getInt("result");
             if (resultCode == 200) {
-                codeObj.put("loginType", "phone");
+                codeObj.getJSONObject("data").put("loginType", "phone");
                 if (MelreDor.getLoginCallback() != null) {
                     // The callback runs before the refresh token is read. A missing "refreshToken"
                     // then throws after onSuccess, so nothing is saved and the screen stays open.

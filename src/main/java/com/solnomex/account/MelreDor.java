@@ -118,8 +118,8 @@ public class MelreDor {
                                         MLSDK.getInstance().setCache("MLRefreshToken", dataObj.getString("refreshToken"));
                                         prefs.edit().putBoolean("bAutoLogin", true).commit();
                                         if (getLoginCallback() != null) {
-                                            codeObj.put("loginType", "phone");
-                                            getLoginCallback().onSuccess(codeObj.getJSONObject("data"));
+                                            dataObj.put("loginType", "phone");
+                                            getLoginCallback().onSuccess(dataObj);
                                             prefs.edit().putString("loginType", "phone").commit();
                                         }
                                     } else {
