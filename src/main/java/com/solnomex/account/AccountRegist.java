@@ -88,9 +88,9 @@ public class AccountRegist extends MLBaseActivity {
 		// 刷新验证码按钮
 		long vcodeLeft = preferences.getLong("vCodeLeftTime", 0) - System.currentTimeMillis();
 		// The stored value is an absolute wall-clock deadline, so a stored now+45000 ms gives
-		// 45000 here and a 45 s countdown. A stored 0 or a past deadline is negative and starts
-		// nothing.
-		if (vcodeLeft > 0) {
+		// 45000 here and a 45 s countdown. A stored 0, a past deadline or one under a second away
+		// starts nothing.
+		if (vcodeLeft >= 1000) {
 			setVcodeBtnState((int)vcodeLeft / 1000);
 		}
 	}
@@ -105,6 +105,8 @@ public class AccountRegist extends MLBaseActivity {
 		} else {
 			preferences.edit().putLong("vCodeLeftTime", 0).commit();
 		}
+		// Ends the countdown thread; the deadline saved above restores the countdown.
+		vcodeLeftSeconds = 0;
 	}
 
 	@Override
@@ -439,16 +441,16 @@ public class AccountRegist extends MLBaseActivity {
 
 	// 设置验证码按钮
 	private void setVcodeBtnState(final int second) {
-		// vcodeCountingDown is set inside the worker thread and cleared only by ShowBtnState(0) on
-		// the main thread.
+		// vcodeCountingDown is set here, before the worker thread starts, and cleared only by
+		// ShowBtnState(0), both on the main thread.
 		if (vcodeCountingDown) {
 			return;
 		}
+		vcodeCountingDown = true;
 		new Thread() {
 			@Override
 			public void run() {
 				vcodeLeftSeconds = second;
-				vcodeCountingDown = true;
 				// Decrements before posting, so a start of 60 posts 59 down to 0 over about 60 s.
 				// The final 0 makes ShowBtnState clear vcodeCountingDown.
 				while (vcodeLeftSeconds > 0) {

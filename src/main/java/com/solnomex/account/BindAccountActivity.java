@@ -113,7 +113,7 @@ public class BindAccountActivity extends MLBaseActivity {
 		long time = prefs.getLong("vCodeLeftTime", 0) - System.currentTimeMillis();
 		// The cast applies before the division, so 30500 ms becomes 30 s and part seconds are
 		// dropped.
-		if(time > 0){setVcodeBtnState((int) time/1000);}
+		if(time >= 1000){setVcodeBtnState((int) time/1000);}
 	}
 
 	@Override
@@ -126,6 +126,8 @@ public class BindAccountActivity extends MLBaseActivity {
 		}else{
 			prefs.edit().putLong("vCodeLeftTime", 0).commit();	
 		}
+		// Ends the countdown thread; the deadline saved above restores the countdown.
+		vcodeSecondsLeft = 0;
 	}
 	
 	/*
@@ -342,13 +344,13 @@ public class BindAccountActivity extends MLBaseActivity {
 	 */
 	private void setVcodeBtnState(final int second){
 		if(vcodeTimerRunning){return;}
+		vcodeTimerRunning = true;
 		
 		new Thread(){
             public void run(){
 				// Each tick decrements before posting, so 60 shows 59 down to 0, one per second.
 				// Example: second=3 posts 2, 1, 0.
 				vcodeSecondsLeft = second;
-				vcodeTimerRunning = true;
 				
 				while(vcodeSecondsLeft > 0)
 				{

@@ -112,9 +112,10 @@ public class FindPassword extends MLBaseActivity{
 		prefs = getSharedPreferences("AccountInfo",MODE_PRIVATE);
 		
 		// The key vCodeLeftTimePw is separate from the bind screen's vCodeLeftTime, so each screen
-		// restores only its own countdown. A deadline 20000 ms away restores 20 s.
+		// restores only its own countdown. A deadline 20000 ms away restores 20 s; under a second
+		// restores nothing, as a 0 s countdown would never clear vcodeTimerRunning.
 		long time = prefs.getLong("vCodeLeftTimePw", 0) - System.currentTimeMillis();
-		if(time > 0){setVcodeBtnState((int) time/1000);}
+		if(time >= 1000){setVcodeBtnState((int) time/1000);}
 	}
 	
 	@Override
@@ -126,6 +127,8 @@ public class FindPassword extends MLBaseActivity{
 		}else{
 			prefs.edit().putLong("vCodeLeftTimePw", 0).commit();	
 		}
+		// Ends the countdown thread; the deadline saved above restores the countdown.
+		vcodeSecondsLeft = 0;
 	}
 	
 	private void BindEvent() {
@@ -316,13 +319,13 @@ public class FindPassword extends MLBaseActivity{
 	 */
 	private void setVcodeBtnState(final int second){
 		if(vcodeTimerRunning){return;}
+		vcodeTimerRunning = true;
 		
 		new Thread(){
             public void run(){
 				// Decrements before posting, so for 60 the button shows 59 down to 0, about one
 				// second apart.
 				vcodeSecondsLeft = second;
-				vcodeTimerRunning = true;
 				
 				while(vcodeSecondsLeft > 0)
 				{

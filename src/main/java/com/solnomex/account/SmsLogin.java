@@ -71,7 +71,7 @@ public class SmsLogin extends MLBaseActivity{
 		bindEvent();
 		// 判断是否需要初始化按钮状态
 		long leftTimes = prefs.getLong("vCodeLeftTime", 0) - System.currentTimeMillis();
-		if (leftTimes > 0) {
+		if (leftTimes >= 1000) {
 			this.setVcodeBtnState((int) leftTimes / 1000);
 		}
 	}
@@ -348,11 +348,11 @@ public class SmsLogin extends MLBaseActivity{
 
 		if (isCountingDown)
 			return;
+		isCountingDown = true;
 		// 开启线程 每秒更新剩余时间
 		new Thread() {
 			public void run() {
 				countdownSeconds = seconds;
-				isCountingDown = true;
 				// Each tick decrements before posting, so a 60 second start shows 59 first. The
 				// final message carries 0, which makes ShowBtnState restore the button.
 				while (countdownSeconds > 0) {
@@ -470,6 +470,8 @@ public class SmsLogin extends MLBaseActivity{
 		} else {
 			prefs.edit().putLong("vCodeLeftTime", 0).commit();
 		}
+		// Ends the countdown thread; the deadline saved above restores the countdown.
+		countdownSeconds = 0;
 	}
 
 	@Override
