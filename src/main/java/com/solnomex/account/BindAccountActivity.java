@@ -148,8 +148,9 @@ public class BindAccountActivity extends MLBaseActivity {
 				SendToHandler(10, jsonObject.getString("msg"));	
 			}
 		} catch (JSONException e) {
-			// Unparsable JSON or a missing key only prints a trace, and no message is shown.
+			// Unparsable JSON or a missing key shows the request-failed message.
 			e.printStackTrace();
+			SendToHandler(10, getString(ResourceHelper.getIdentifier(this, "R.string.ml_btn_t_cancel")));
 		}
 	}
 
@@ -335,6 +336,7 @@ public class BindAccountActivity extends MLBaseActivity {
 			SendToHandler(10, jsonObject.getString("msg"));
 		} catch (JSONException e) {
 			e.printStackTrace();
+			SendToHandler(10, getString(ResourceHelper.getIdentifier(this, "R.string.ml_btn_t_cancel")));
 		}
 	}
 	

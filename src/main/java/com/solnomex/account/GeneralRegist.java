@@ -265,6 +265,9 @@ public class GeneralRegist extends MLBaseActivity {
 					SendToHandler(12, null);
 				} catch (Exception e) {
 					e.printStackTrace();
+					SendToHandler(10, getString(ResourceHelper
+							.getIdentifier(GeneralRegist.this, "R.string.ml_tt_login_10")));
+					SendToHandler(12, null);
 				}
 
 			}

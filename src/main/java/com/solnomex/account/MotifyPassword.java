@@ -172,6 +172,7 @@ public class MotifyPassword extends MLBaseActivity {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			SendToHandler(10, getString(ResourceHelper.getIdentifier(MotifyPassword.this, "R.string.ml_tt_login_17")));
 		}
 	}
 
