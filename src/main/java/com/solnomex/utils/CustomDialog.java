@@ -141,7 +141,7 @@ public class CustomDialog extends Dialog {
                     @Override
                     public void onClick(View v) {
                         cancelButton.setClickable(false);
-                        negativeListener.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
+                        negativeListener.onClick(dialog, DialogInterface.BUTTON_NEGATIVE);
                     }
                 });
             }
@@ -186,7 +186,7 @@ public class CustomDialog extends Dialog {
                     @Override
                     public void onClick(View v) {
                         cancelButton.setClickable(false);
-                        negativeListener.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
+                        negativeListener.onClick(dialog, DialogInterface.BUTTON_NEGATIVE);
                     }
                 });
             }
