@@ -55,6 +55,7 @@ public class HttpProxy {
             con.setUseCaches(false);
             //设置连接主机超时(单位：毫秒)
             con.setConnectTimeout(12000);
+            con.setReadTimeout(timeout);
             con.setRequestMethod("POST");
             con.setRequestProperty("Content-Type",
                     "application/x-www-form-urlencoded; charset=UTF-8");
