@@ -109,4 +109,25 @@ public class GameCallsTest extends GameTestSupport {
         alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor("the page's alert answered", () -> confirmed.get() != null);
     }
+
+    @Test
+    public void uiPageGetsHelperAnswersOnlyFromSdkHost() {
+        MainActivity game = startGame();
+        EngView.getInstance().init(game);
+        prompt(EngView.getInstance().getCoreWebView(), "{\"action\":\"setCache\",\"args\":[\"level\",\"12\"]}");
+        WebView ui = EngView.getInstance().getuiWebView();
+        EngView.getInstance().uiWebViewLoadUrl(SdkServer.start().url() + "/v3/shop", "");
+        assertEquals("12", prompt(ui, "{\"action\":\"getCache\",\"args\":[\"level\"]}"));
+        EngView.getInstance().uiWebViewLoadUrl("https://game-cdn.example/game/index.html", "");
+        assertEquals("", prompt(ui, "{\"action\":\"getCache\",\"args\":[\"level\"]}"));
+    }
+
+    @Test
+    public void alipayIntentLinkOpensAlipayWithItsQuery() {
+        MainActivity game = startGame();
+        EngView.getInstance().init(game);
+        WebView ui = EngView.getInstance().getuiWebView();
+        assertTrue(shadowOf(ui).getWebViewClient().shouldOverrideUrlLoading(ui, "intent://platformapi/startapp?appId=20000067"));
+        assertEquals("alipays://platformapi/startApp?appId=20000067", shadowOf(game).getNextStartedActivity().getDataString());
+    }
 }

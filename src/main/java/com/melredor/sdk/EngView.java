@@ -150,7 +150,7 @@ public class EngView {
         try {
             if(url.toLowerCase().startsWith("alipays://platformapi/startApp?".toLowerCase()) || url.toLowerCase().startsWith("intent://platformapi/startapp?".toLowerCase())){
                 if(url.startsWith("intent://platformapi/startapp")) {
-                    url=url.replaceFirst("intent://platformapi/startapp?", "alipays://platformapi/startApp?");
+                    url=url.replaceFirst("intent://platformapi/startapp\\?", "alipays://platformapi/startApp?");
                 }
             }
             Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -207,8 +207,12 @@ public class EngView {
             Resources res = ctx.getResources();// 得到Resources对象
             AssetManager assetManager = res.getAssets();// 得到AssetManager
             InputStream in = assetManager.open(assetName);// 通过AssetManager打开指定的文件得到一个InputStream
-            fileData = new byte[in.available()]; // 创建一个大小刚刚好的byte数组
-            in.read(fileData); // 将文件中的数据读到byte数组中
+            try {
+                fileData = new byte[in.available()]; // 创建一个大小刚刚好的byte数组
+                in.read(fileData); // 将文件中的数据读到byte数组中
+            } finally {
+                in.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -236,6 +240,15 @@ public class EngView {
     }
     public final String getHomeUrl() {
         return "";
+    }
+    public final boolean isSdkPage(String url, boolean isCoreView) {
+        if (url == null) {
+            return false;
+        }
+        Uri page = Uri.parse(url);
+        Uri main = Uri.parse(MLSDK.getInstance().getMainURL());
+        return (isCoreView && url.equals(getHomeUrl())) || (main.getAuthority() != null
+                && main.getAuthority().equalsIgnoreCase(page.getAuthority()) && main.getScheme().equalsIgnoreCase(page.getScheme()));
     }
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public final void onFilePathResult(int requestCode, int resultCode, Intent data) {
@@ -411,7 +424,8 @@ public class EngView {
                 try {
                     Log.i(TAG, index == 0 ? "core webView" : (index == 1 ? "ui webView" : "game webView"));
 
-                    if (StringUtils.isJsonObject(string)) {
+                    // Only the SDK's own pages may call the helper: the core view's home page, or a page from ML_URL.
+                    if (StringUtils.isJsonObject(string) && EngView.this.isSdkPage(url, index == 0)) {
                         JSONObject message = new JSONObject(string);
                         int voidFlag = message.optInt("voidFlag");
                         if (voidFlag == 1 || message.has("callback")) {
@@ -524,7 +538,7 @@ public class EngView {
         if (webView == EngView.getInstance().uiWebView) {
             Log.d(TAG,"uiWebView");
         }
-        Log.d(TAG, webView.getUrl());
+        Log.d(TAG, String.valueOf(webView.getUrl()));
         webView.loadUrl(js);
     }
     public static void loadBlankPage(WebView webView) {
@@ -535,6 +549,7 @@ public class EngView {
         try {
             JSONObject jsoConfirm = new JSONObject(string);
             if (!jsoConfirm.has("no") || !jsoConfirm.has("yes")) {
+                jsResult.confirm();
                 return null;
             }
             String btnNo = jsoConfirm.optString("no");
@@ -566,6 +581,7 @@ public class EngView {
 
         } catch(Exception ex) {
             ex.printStackTrace();
+            jsResult.confirm();
         }
         return null;
     }
