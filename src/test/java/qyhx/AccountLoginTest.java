@@ -3,6 +3,7 @@ package qyhx;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -17,6 +19,8 @@ import android.widget.TextView;
 import com.melredor.NetMessageActivity;
 import com.melredor.sdk.MLSDK;
 import com.melredor.sdk.R;
+import com.melredor.sdk.plugin.UMLUser;
+import com.melredor.sdk.verify.MelreDorVerify;
 import com.melredor.stub.SdkServer;
 import com.solnomex.account.Login;
 
@@ -24,6 +28,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 public class AccountLoginTest extends GameTestSupport {
@@ -106,6 +111,44 @@ public class AccountLoginTest extends GameTestSupport {
             assertFalse(d.isShowing());
         }
         assertEquals(1, SdkServer.start().requests("/v2/User/AutoLogin").size());
+    }
+
+    @Test
+    public void loginLogsNoRefreshTokenAndReplyWithoutExtDataClearsChildChannel() throws Exception {
+        SdkServer.start().accounts.extData.put("channelId", "2001");
+        MainActivity game = startGame();
+        SdkServer.start().accounts.add("carol", "pw123456");
+        openLoginAndSubmit(game, "carol", "pw123456");
+        waitForLoginBack(game);
+        String refreshToken = MLSDK.getInstance().getCache("MLRefreshToken");
+        assertFalse(refreshToken.isEmpty());
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, String.valueOf(item.msg).contains(refreshToken));
+        }
+        String childId = "childId@" + MLSDK.getInstance().getCurrChannel();
+        assertEquals("2001", MLSDK.getInstance().getCache(childId));
+
+        MelreDorVerify.parseToken("{\"result\":200,\"data\":{\"userId\":\"u2\",\"accessToken\":\"a2\"}}");
+        assertEquals("", MLSDK.getInstance().getCache(childId));
+    }
+
+    @Test
+    public void switchAccountOpensLoginScreen() throws Exception {
+        MainActivity game = loggedInGame();
+        Thread.sleep(1000); // the player taps switch a moment after logging in
+        UMLUser.getInstance().switchLogin();
+        nextActivity(game, Login.class);
+    }
+
+    @Test
+    public void loginAfterGameScreenIsRecreatedShowsVerifyingOnNewScreen() throws Exception {
+        loggedInGame();
+        MLSDK.getInstance().onDestroy();
+        MainActivity again = startGame();
+        Thread.sleep(1000); // the player taps login a moment after the game opens again
+        qyhx(again).login();
+        waitForLoginBack(again);
+        assertSame(again, ((ContextWrapper) MLSDK.getInstance().loadingDialog.getContext()).getBaseContext());
     }
 
     @Test

@@ -1348,6 +1348,7 @@ public class MLSDK {
 
         }
         userExtraData = null;
+        loadingDialog = null;
     }
 
     public void onInitResult(MLInitResult result) {
@@ -2205,7 +2206,7 @@ public class MLSDK {
 
                     if (!MLSDK.getInstance().getContext().isFinishing()) {
                         // The dialog is created once and reused by later tasks. It keeps the
-                        // context of the first activity that showed it.
+                        // context of the activity that showed it, until onDestroy drops it.
                         if (loadingDialog == null) {
                             loadingDialog = LoadingDialog.createLoadingDialog(MLSDK.getInstance().getContext(),
                                     loading_str);

@@ -35,9 +35,8 @@ public class ManweiUser extends MLUserAdapter {
 
     @Override
     public void switchLogin() {
-        // logout(0) leaves the state unchanged, so login() returns immediately while already
-        // logged in.
-        ManweiSDK.getInstance().logout(0);
+        // logout(1) resets the state and logs the account out, so login() asks for the next account.
+        ManweiSDK.getInstance().logout(1);
         ManweiSDK.getInstance().login();
     }
 

@@ -103,7 +103,7 @@ public class MelreDorVerify {
             }
 
             String refreshToken = data.optString("refreshToken");
-            Log.d("MLSDK","refreshToken:" + refreshToken);
+            Log.d("MLSDK","refreshToken received");
 
             // The refresh token is cached unless the login params carry solnomex=solnomex.
             if (!authParams.containsKey("solnomex") || !authParams.get("solnomex").equals("solnomex"))
@@ -140,13 +140,12 @@ public class MelreDorVerify {
                 MLSDK.getInstance().setCache("guestFlag", "0");
             }
 
-            // If extData is not an object, getJSONObject below throws. The exception is swallowed,
-            // leaving childId@ with its earlier value.
+            // Without an extData object, childId@ is cleared.
             try {
                 MLSDK.getInstance().setCache("userInfo.accessToken@" + MLSDK.getInstance().getCurrChannel(),data.optString("accessToken"));
                 MLSDK.getInstance().setCache("userInfo.userId@" + MLSDK.getInstance().getCurrChannel(),data.optString("userId"));
                 MLSDK.getInstance().setCache("userInfo.chUserId@" + MLSDK.getInstance().getCurrChannel(),data.optString("chUserId"));
-                JSONObject ext = data.getJSONObject("extData");
+                JSONObject ext = data.optJSONObject("extData");
                 if (data.optString("extData") != null
                         && !"null".equals(data.optString("extData"))
                         && !"".equals(data.optString("extData"))) {
