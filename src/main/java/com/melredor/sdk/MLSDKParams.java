@@ -80,7 +80,7 @@ public class MLSDKParams {
     /**
      * 获取int的值
      */
-    public int getInt(String key) {
+    public Integer getInt(String key) {
         String value = getString(key);
         return value == null ? null : Integer.parseInt(value);
     }
