@@ -1,6 +1,7 @@
 package qyhx;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -15,6 +16,8 @@ import android.widget.TextView;
 
 import com.melredor.sdk.MLSDK;
 import com.melredor.sdk.crash.LogcatManager;
+import com.melredor.sdk.permission.PermissionCallback;
+import com.melredor.sdk.permission.PermissionManager;
 import com.melredor.stub.SdkServer;
 
 import java.io.File;
@@ -77,6 +80,36 @@ public class InitOptionsTest extends GameTestSupport {
         MLSDK.getInstance().getSDKParams().put("ML_skipRequestPermission", "false");
         MainActivity again = startGame();
         assertNull(shadowOf(again).getLastRequestedPermission());
+    }
+
+    /** Asks for a permission through PermissionManager, then the game screen gets the results; returns what the callback heard. */
+    private static String answerTo(MainActivity game, String permission, int[] results) {
+        StringBuilder heard = new StringBuilder();
+        PermissionManager.askForPermission(game, permission, new PermissionCallback() {
+            @Override
+            public void permissionGranted() {
+                heard.append("granted");
+            }
+
+            @Override
+            public void permissionRefused() {
+                heard.append("refused");
+            }
+        });
+        ShadowActivity.PermissionsRequest request = shadowOf(game).getLastRequestedPermission();
+        game.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        return heard.toString();
+    }
+
+    @Test
+    public void interruptedPermissionRequestCountsAsRefused() {
+        assertEquals("refused", answerTo(startGame(), Manifest.permission.READ_PHONE_STATE, new int[0]));
+    }
+
+    @Test
+    public void refusedPermissionIsAnsweredWhilePhoneStateIsHeld() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        assertEquals("refused", answerTo(startGame(), Manifest.permission.CAMERA, new int[]{PackageManager.PERMISSION_DENIED}));
     }
 
     @Test

@@ -14,7 +14,6 @@ import android.util.Log;
 import android.widget.Button;
 
 import com.solnomex.utils.CustomDialog;
-import com.melredor.sdk.MLSDK;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -64,17 +63,13 @@ public class PermissionManager {
         if (pendingRequests.contains(reqTemp)) {
             reqTemp = pendingRequests.get(pendingRequests.indexOf(reqTemp));
             if (reqTemp.getPermissionCallback() != null) {
-                // An empty grantResults array passes this check and counts as granted. On refusal,
-                // the callback fires only while the phone-state permission is still missing, so
-                // other refusals get no callback.
-                if (verifyPermissions(grantResults)) {
+                // An empty grantResults array (the request was interrupted) counts as refused.
+                if (grantResults.length > 0 && verifyPermissions(grantResults)) {
                     // 用户授权
                     reqTemp.getPermissionCallback().permissionGranted();
                 } else {
-                    // 用户拒绝了基本权限，得到跳转或关闭APP的回调
-                    if (!checkBasePermission(MLSDK.getInstance().getContext())) {
-                        reqTemp.getPermissionCallback().permissionRefused();
-                    }
+                    // 用户拒绝了权限，得到跳转或关闭APP的回调
+                    reqTemp.getPermissionCallback().permissionRefused();
                 }
             }
             // Removed whether or not a callback ran, so a repeated result for the same code is
