@@ -2,14 +2,20 @@ package qyhx;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.SharedPreferences;
+import android.os.Looper;
 
 import com.bytedance.applog.AppLog;
 import com.bytedance.applog.GameReportHelper;
 import com.melredor.sdk.MLSDK;
 import com.melredor.sdk.solnomex.ManweiSDK;
 import com.melredor.stub.Accounts;
+import com.melredor.stub.Reports;
 import com.melredor.stub.SdkServer;
 
+import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -76,6 +82,36 @@ public class ToutiaoReportTest extends GameTestSupport {
         assertEquals("600", paySuc.form.get("amount"));
         assertEquals("go.game-sdk.example", paySuc.host);
         assertEquals("purchase:gift,60钻石,gem60,1,wechat,¥,true,6", GameReportHelper.calls.get(1));
+    }
+
+    @Test
+    public void reportAnswerWithoutExtDataStillConfirmsItsPurchase() throws Exception {
+        SdkServer.start().reports.pingExtData = false;
+        MainActivity game = startGame();
+        newAccountLogsIn(game);
+        Reports.Record record = SdkServer.start().reports.addRecord("o-web-1", 1200);
+        payAndMarkPaid(game);
+        waitFor("the record's callback", () -> record.confirmed);
+    }
+
+    @Test
+    public void purchaseBelowTheBidsCumulativeThresholdIsNotReported() throws Exception {
+        MLSDK.getInstance().getSDKParams().put("BId", "tt_sbxg100_a1");
+        MainActivity game = startGame();
+        Accounts.Account account = newAccountLogsIn(game);
+        payAndMarkPaid(game);
+        waitFor("the paySuc report", () -> !SdkServer.start().requests("/v1/ping").isEmpty());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        SharedPreferences prefs = game.getSharedPreferences("AccountVists", 0);
+        waitFor("the account's total (6 of 100)", () -> prefs.getInt(account.userId, 0) == 6);
+        assertEquals(1, GameReportHelper.calls.size()); // the registration only
+    }
+
+    /** Pays 6 yuan; the order is marked paid after the poller's first check and found paid by its next. */
+    private static void payAndMarkPaid(MainActivity game) throws Exception {
+        qyhx(game).pay(PayTest.payJson());
+        SdkServer.start().orders.markPaid(nextOrderCheck().form.get("orderId"));
+        nextOrderCheck();
     }
 
     /**

@@ -38,6 +38,8 @@ public final class Reports {
 
     /** Sources (bids) for which GameDeductAPI answers IsDeduct true: their purchases are not reported. */
     public final Set<String> deducted = ConcurrentHashMap.newKeySet();
+    /** false: ping answers carry no extData (SdkServer.reset sets it back). */
+    public volatile boolean pingExtData = true;
     private final List<Record> records = Collections.synchronizedList(new ArrayList<>());
     private final Accounts accounts;
     private final Orders orders;
@@ -124,7 +126,10 @@ public final class Reports {
             }
         }
         JSONObject o = put(put(new JSONObject(), "result", 200), "msg", "ok");
-        put(put(o, "data", data), "extData", new JSONObject());
+        put(o, "data", data);
+        if (pingExtData) {
+            put(o, "extData", new JSONObject());
+        }
         SdkServer.send(ex, 200, "application/json; charset=utf-8", o.toString());
     }
 

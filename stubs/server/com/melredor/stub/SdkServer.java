@@ -210,6 +210,7 @@ public final class SdkServer {
         accounts.reset();
         gameEvents.reset();
         orders.reset();
+        reports.pingExtData = true;
     }
 
     /** Base64 X.509 (SubjectPublicKeyInfo) of the server's RSA key, as /v2/Init sends it. */

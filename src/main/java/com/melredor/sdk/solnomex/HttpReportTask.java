@@ -9,6 +9,7 @@ import com.melredor.sdk.log.LogUtil;
 import com.melredor.sdk.utils.MLHttpUtils;
 
 import java.io.UnsupportedEncodingException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -77,8 +78,8 @@ class HttpReportTask extends AsyncTask<Map<String, String>, Void, String> {
                     HttpReportTask run = new HttpReportTask();
                     Map<String, String> messageParam = new HashMap<String, String>();
                     messageParam.put("cmd", "callback");
-                    Log.d("test001", "extData1:" + extdataObj.toString());
-                    Iterator it = extdataObj.keys();
+                    Log.d("test001", "extData1:" + extdataObj);
+                    Iterator it = extdataObj != null ? extdataObj.keys() : Collections.emptyIterator();
                     while (it.hasNext()) {
                         String key = it.next().toString();
                         String str = extdataObj.optString(key);

@@ -724,7 +724,7 @@ public class ManweiSDK {
         } catch (Exception e) {
 
         }
-        return 1;
+        return price;
     }
 
     /**
