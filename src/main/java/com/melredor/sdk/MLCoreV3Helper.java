@@ -47,7 +47,7 @@ public class MLCoreV3Helper {
 
     public static MLCoreV3Helper getInstance(Activity activity) {
 
-        if (instance == null) {
+        if (instance == null || instance.activity != activity) {
             instance = new MLCoreV3Helper(activity);
         }
 
@@ -225,10 +225,11 @@ public class MLCoreV3Helper {
                 loadingDialog = null;
             }
         }
+        final Dialog shown = loadingDialog;
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                if(loadingDialog!=null){
+                if(loadingDialog!=null && loadingDialog==shown){
                     loadingDialog.dismiss();
                     loadingDialog=null;
                 }
