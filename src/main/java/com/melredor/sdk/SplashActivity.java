@@ -2,7 +2,6 @@ package com.melredor.sdk;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
@@ -42,7 +41,7 @@ public class SplashActivity extends MLBaseActivity {
         splash_analylist.setDuration(2000);
         ImageView image = (ImageView) findViewById(this.getResources().getIdentifier("ml_splash_img", "id", this.getPackageName()));
         if (image == null) {
-            View layout = LayoutInflater.from(this).inflate(this.getResources().getIdentifier("ml_splash_layout", "id", this.getPackageName()), null);
+            View layout = findViewById(this.getResources().getIdentifier("ml_splash_layout", "id", this.getPackageName()));
             RelativeLayout rl_layout = (RelativeLayout) layout;
             image = (ImageView) rl_layout.getChildAt(0);
 
