@@ -126,6 +126,14 @@ public class PayTest extends GameTestSupport {
     }
 
     @Test
+    public void orderLostOnTheNetworkTellsThePlayer() throws Exception {
+        MainActivity game = loggedInGame();
+        MLSDK.getInstance().getSDKParams().put("ML_URL", "https://localhost:1"); // the SDK server is out of reach
+        qyhx(game).pay(payJson());
+        waitFor("the failure tip", () -> game.getString(R.string.ml_tt_login_17).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
     public void loginNeedingRealNameEndsAfterVerifying() {
         SdkServer.start().accounts.realNameFlag = 1;
         MainActivity game = startGame();

@@ -173,6 +173,7 @@ public class MLOrderTask extends AsyncTask<MLPayParams, Void, String> {
         // 请求失败处理
         if (response.equals("")) {
             Log.e("MelreDorSDK", "获取订单号失败，orderId为空");
+            MLSDK.getInstance().showTips(activity.getString(ResourceHelper.getIdentifier(activity, "R.string.ml_tt_login_17")));
             return;
         }
 
@@ -291,6 +292,7 @@ public class MLOrderTask extends AsyncTask<MLPayParams, Void, String> {
         } catch (Exception e) {
             Log.e("MLSDK", "获取订单号失败，解析服务端返回失败.response:" + response);
             e.printStackTrace();
+            MLSDK.getInstance().showTips(activity.getString(ResourceHelper.getIdentifier(activity, "R.string.ml_tt_login_17")));
         }
     }
 }
