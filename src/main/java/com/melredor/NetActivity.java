@@ -47,8 +47,9 @@ public class NetActivity extends MLBaseActivity {
 
 
     public static boolean isContainPackageName(String packageName) {
+        Process process = null;
         try {
-            Process process = Runtime.getRuntime().exec("pm list package");
+            process = Runtime.getRuntime().exec("pm list package");
             BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
             String line;
             while ((line = reader.readLine()) != null) {
@@ -60,6 +61,10 @@ public class NetActivity extends MLBaseActivity {
             System.out.println("mlsdk getpackage fail");
             e.printStackTrace();
             return false;
+        } finally {
+            if (process != null) {
+                process.destroy();
+            }
         }
         return false;
     }
