@@ -1,5 +1,6 @@
 package qyhx;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -12,6 +13,8 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.ValueCallback;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import com.melredor.CustomerServiceActivity;
@@ -27,6 +30,7 @@ import com.melredor.stub.SdkServer;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -89,6 +93,26 @@ public class FloatingBallTest extends GameTestSupport {
         Intent service = shadowOf(centre.get()).getNextStartedActivity();
         assertEquals(CustomerServiceActivity.class.getName(), service.getComponent().getClassName());
         assertEquals("客服", service.getStringExtra("xf_title"));
+    }
+
+    @Test
+    public void userCentreLoadsNoPlainHttpIntoItsHttpsPage() {
+        startGame();
+        XFCenterActivity centre = Robolectric.buildActivity(XFCenterActivity.class).setup().get();
+        WebView page = centre.findViewById(R.id.webview);
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, page.getSettings().getMixedContentMode());
+    }
+
+    @Test
+    public void userCentreHandsPickedImageToThePage() {
+        startGame();
+        XFCenterActivity centre = Robolectric.buildActivity(XFCenterActivity.class).setup().get();
+        WebView page = centre.findViewById(R.id.webview);
+        AtomicReference<Uri[]> picked = new AtomicReference<>();
+        shadowOf(page).getWebChromeClient().onShowFileChooser(page, (ValueCallback<Uri[]>) picked::set, null);
+        Uri image = Uri.parse("content://media/external/images/media/7");
+        shadowOf(centre).receiveResult(shadowOf(centre).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(image));
+        assertArrayEquals(new Uri[]{image}, picked.get());
     }
 
     @Test

@@ -136,10 +136,10 @@ public class XFCenterActivity extends MLBaseActivity {
         settings.setSupportZoom(false);
 
 
-		//如果是5.0或更高，允许从Https页面加载一些Http资源
+		//如果是5.0或更高，不允许从Https页面加载Http资源
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 		{
-			settings.setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+			settings.setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 		}
 
 		hostActivity = this;
@@ -362,6 +362,12 @@ public class XFCenterActivity extends MLBaseActivity {
 		intent.addCategory(Intent.CATEGORY_OPENABLE);
 		intent.setType("image/*");
 		startActivityForResult(Intent.createChooser(intent, "Image Chooser"), FILE_CHOOSER_REQUEST_CODE);
+	}
+
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		handleFileResult(requestCode, resultCode, data);
 	}
 
 	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
