@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import com.melredor.sdk.MLSDK;
 import com.melredor.sdk.utils.MLHttpUtils;
+import com.melredor.sdk.utils.RSAUtils;
 import com.melredor.stub.Orders;
 import com.melredor.stub.SdkServer;
 
@@ -40,5 +41,11 @@ public class SdkRulesTest extends GameTestSupport {
         MainActivity game = loggedInGame();
         qyhx(game).pay(PayTest.payJson());
         waitFor("the order request", () -> SdkServer.start().requests(Orders.ORDER).size() == 1);
+    }
+
+    @Test
+    public void chineseTextEncryptedOverSeveralBlocksReadsBackOnTheServer() throws Exception {
+        String text = "玩家的昵称和签名".repeat(10);
+        assertEquals(text, SdkServer.start().decrypt(RSAUtils.rsaPublicKeyEncrypt(SdkServer.start().publicKey(), text)));
     }
 }

@@ -44,7 +44,7 @@ public class RSAUtils {
 		PKCS8EncodedKeySpec pkcs8EncodedKeySpec = new PKCS8EncodedKeySpec(Base64.decode(privateKey));
 		KeyFactory keyFactory = KeyFactory.getInstance(RSA_ALGORITHM);
 		Key privateK = keyFactory.generatePrivate(pkcs8EncodedKeySpec);
-		Cipher cipher = Cipher.getInstance(RSA_ALGORITHM);
+		Cipher cipher = Cipher.getInstance(RSA_ALGORITHM + "/ECB/PKCS1Padding");
 		cipher.init(Cipher.DECRYPT_MODE, privateK);
 		InputStream ins = new ByteArrayInputStream(Base64.decode(data));
 		ByteArrayOutputStream writer = new ByteArrayOutputStream();
@@ -138,7 +138,7 @@ public class RSAUtils {
 	 */
 	public static String rsaPrivateKeyDecrypt(RSAPrivateKey priKey, byte[] data)
 		throws Exception {
-		Cipher cipher = Cipher.getInstance("RSA");
+		Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
 		cipher.init(Cipher.DECRYPT_MODE, priKey);
 		ByteArrayOutputStream bout = new ByteArrayOutputStream();
 		byte[][] arrays = splitArray(data, keySize / 8);
@@ -164,9 +164,9 @@ public class RSAUtils {
 		Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
 		cipher.init(Cipher.ENCRYPT_MODE, publicKey);
 		ByteArrayOutputStream bout = new ByteArrayOutputStream();
-		String[] datas = splitString(data, keySize / 8 - 11);
-		for (String s : datas) {
-			bout.write(cipher.doFinal(s.getBytes()));
+		byte[][] datas = splitArray(data.getBytes(), keySize / 8 - 11);
+		for (byte[] b : datas) {
+			bout.write(cipher.doFinal(b));
 		}
 		byte[] encrypted = bout.toByteArray();
 		return Base64.encode(encrypted);
@@ -195,14 +195,14 @@ public class RSAUtils {
 	}
 
 	/**
-	 * 把一个byte[]数组分成几份小的数组，每个小的大小为size
+	 * 把一个byte[]数组分成几份小的数组，每个小的大小为size，最后一份为余下的大小
 	 */
 	public static byte[][] splitArray(byte[] data, int size) {
 		int count = data.length / size;
 		count = count + ((data.length % size) != 0 ? 1:0);
 		byte[][] result = new byte[count][];
 		for (int i = 0; i < count; i++) {
-			byte[] block = new byte[size];
+			byte[] block = new byte[Math.min(size, data.length - i * size)];
 			if (i == (count - 1) && ((data.length % size) != 0)) {
 				System.arraycopy(data, i * size, block, 0, data.length % size);
 			} else {
