@@ -1,9 +1,14 @@
 package qyhx;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.telephony.TelephonyManager;
 
 import com.melredor.sdk.MLSDK;
 import com.melredor.sdk.utils.MLHttpUtils;
+import com.melredor.sdk.utils.PhoneIUtils;
 import com.melredor.sdk.utils.RSAUtils;
 import com.melredor.stub.Orders;
 import com.melredor.stub.SdkServer;
@@ -15,6 +20,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 /** Rules that every request and every pay rests on. */
 public class SdkRulesTest extends GameTestSupport {
@@ -47,5 +53,12 @@ public class SdkRulesTest extends GameTestSupport {
     public void chineseTextEncryptedOverSeveralBlocksReadsBackOnTheServer() throws Exception {
         String text = "玩家的昵称和签名".repeat(10);
         assertEquals(text, SdkServer.start().decrypt(RSAUtils.rsaPublicKeyEncrypt(SdkServer.start().publicKey(), text)));
+    }
+
+    @Test
+    public void deviceIdWithoutPhoneStatePermissionIsEmpty() {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getSystemService(TelephonyManager.class)).setReadPhoneStatePermission(false);
+        assertEquals("", PhoneIUtils.getImeiAndroidM(app, 0));
     }
 }

@@ -176,6 +176,8 @@ public class PhoneIUtils {
 			e.printStackTrace();
 		} catch (InvocationTargetException e) {
 			e.printStackTrace();
+		} catch (SecurityException e) {
+			e.printStackTrace();
 		}
 		return "";
 	}
