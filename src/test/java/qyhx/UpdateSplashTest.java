@@ -59,12 +59,26 @@ public class UpdateSplashTest extends GameTestSupport {
         Intent install = shadowOf(game).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
-        assertEquals(downloads.getUriForDownloadedFile(id), install.getData());
+        // The installer reads the package through the app's FileProvider, with a read grant.
+        Uri shared = Uri.parse("content://com.melredor.sdk.fileProvider/download/qyhx%201.0.4.apk");
+        assertEquals(shared, install.getData());
+        assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
 
         // The same update again: the file is there, so it is installed without a new download.
         MLSDK.getInstance().updatePackage.downloadApk("https://go.game-sdk.example/update/qyhx%201.0.4.apk");
         assertEquals(1, host.getRequestCount());
-        assertEquals(downloads.getUriForDownloadedFile(id), shadowOf(game).getNextStartedActivity().getData());
+        assertEquals(shared, shadowOf(game).getNextStartedActivity().getData());
+    }
+
+    @Test
+    public void updateLinkWithoutApkNameIsDownloadedAlthoughAnOldPackageIsKept() throws Exception {
+        MainActivity game = startGame();
+        File old = new File(game.getFilesDir(), "qyhx 1.0.3.apk");
+        Files.write(old.toPath(), new byte[]{'P', 'K'});
+        game.getSharedPreferences("DownLoad.File", Context.MODE_PRIVATE).edit().putString("downloadPath", old.getPath()).commit();
+        MLSDK.getInstance().updatePackage.downloadApk("https://go.game-sdk.example/update/latest");
+        ShadowDownloadManager host = shadowOf((DownloadManager) game.getSystemService(Context.DOWNLOAD_SERVICE));
+        waitFor("the download", () -> host.getRequestCount() == 1);
     }
 
     @Test

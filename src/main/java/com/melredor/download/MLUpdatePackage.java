@@ -133,7 +133,7 @@ public class MLUpdatePackage {
         Log.d("----tag---", "saveFileName : " + getApkFileName());
         try {
             File file = null;
-            if (!StringUtils.isNullorEmpty(downloadFile) && downloadFile.contains(getApkFileName())) {
+            if (!StringUtils.isNullorEmpty(downloadFile) && !StringUtils.isNullorEmpty(getApkFileName()) && downloadFile.contains(getApkFileName())) {
                 file = new File(downloadFile);
             }
 
@@ -179,9 +179,9 @@ public class MLUpdatePackage {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
-            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 Uri fileUri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileProvider", file);
-                intent.setDataAndType(uri, "application/vnd.android.package-archive");
+                intent.setDataAndType(fileUri, "application/vnd.android.package-archive");
             } else {
                 intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
             }
@@ -253,8 +253,11 @@ public class MLUpdatePackage {
                     @Override
                     public void run() {
                         notifyProgress(DownloadObserver.this, cursor.getInt(currentIndex), cursor.getInt(countSumIndex));
+                        cursor.close();
                     }
                 });
+            } else if (cursor != null) {
+                cursor.close();
             }
         }
 
