@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.net.Uri;
 import android.view.View;
 import android.webkit.JsResult;
 import android.webkit.WebView;
@@ -63,6 +64,15 @@ public class GameCallsTest extends GameTestSupport {
         page.onSuccess("{\"roleName\":\"小明\",\"accessToken\":\"\"}");
         assertFalse(dialog.isShowing());
         assertEquals("ok:{\"roleName\":\"小明\",\"accessToken\":\"\"}", answer.get());
+    }
+
+    @Test
+    public void callMethodPageHandsOtherSchemesToTheSystem() {
+        MainActivity game = startGame();
+        MLSDK.getInstance().callMethod("share", new LinkedHashMap<>(), answerTo(new AtomicReference<>()));
+        WebView page = ((WebCustomDiaLog) ShadowDialog.getLatestDialog()).webView;
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "weixin://dl/business/?t=s1"));
+        assertEquals(Uri.parse("weixin://dl/business/?t=s1"), shadowOf(game).getNextStartedActivity().getData());
     }
 
     @Test

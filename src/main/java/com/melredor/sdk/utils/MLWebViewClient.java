@@ -52,6 +52,9 @@ public class MLWebViewClient extends WebViewClient {
         try {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse(url));
+            if(null==mActivity){
+                mActivity = MLSDK.getInstance().getContext();
+            }
             mActivity.startActivity(intent);
         } catch (Exception  e) {
             e.printStackTrace();
