@@ -49,6 +49,7 @@ public class PrivacyCustomDialog extends CustomDialogShow {
         public String heading;
         public String footer = "";
         public String message = "";
+        public int okText;
         public View contentView;
         public TextView okButton;
         public TextView cancelButton;
@@ -66,6 +67,7 @@ public class PrivacyCustomDialog extends CustomDialogShow {
         }
 
         public Builder setPositiveButton(int okText, OnClickListener positiveListener, OnClickListener negativeListener, OnClickListener serviceListener, OnClickListener privacyListener) {
+            this.okText = okText;
             this.positiveListener = positiveListener;
             this.negativeListener = negativeListener;
             this.serviceListener = serviceListener;
@@ -119,6 +121,9 @@ public class PrivacyCustomDialog extends CustomDialogShow {
                 okButton = (TextView) contentView.findViewById(ResourceHelper.getIdentifier(context,"R.id.btn_ok"));
                 cancelButton = (TextView) contentView.findViewById(ResourceHelper.getIdentifier(context,"R.id.btn_cancel"));
                 cancelButton.setText("取消");
+                if (okText != 0) {
+                    okButton.setText(okText);
+                }
                 if (positiveListener != null) {
                     okButton.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
@@ -136,7 +141,7 @@ public class PrivacyCustomDialog extends CustomDialogShow {
                             // Same one-tap rule for the cancel button.
                             cancelButton.setClickable(false);
                             negativeListener.onClick(dialog,
-                                    DialogInterface.BUTTON_POSITIVE);
+                                    DialogInterface.BUTTON_NEGATIVE);
                         }
                     });
                 }
@@ -171,6 +176,12 @@ public class PrivacyCustomDialog extends CustomDialogShow {
                 serviceButton = (TextView) contentView.findViewById(ResourceHelper.getIdentifier(context,"R.id.btn_textService"));
                 privacyButton = (TextView) contentView.findViewById(ResourceHelper.getIdentifier(context,"R.id.btn_textPrivacy"));
                 titleView = (TextView) contentView.findViewById(ResourceHelper.getIdentifier(context,"R.id.title"));
+                if (heading != null) {
+                    titleView.setText(heading);
+                }
+                if (okText != 0) {
+                    okButton.setText(okText);
+                }
                 try {
                     // A null or empty message falls back to the ml_custom_privacy_text1 string.
                     // Any failure in this block is only logged, and the buttons below are still
@@ -254,17 +265,17 @@ public class PrivacyCustomDialog extends CustomDialogShow {
                                 }
                             }
                             // Greys the permission list. It starts one char past the 8-char marker
-                            // "权限和信息包括：" (hence +9). It ends at the end of desc, or at the first
-                            // "2." when the IMEI/IMSI/OAID line is present. If start exceeds end,
-                            // setSpan throws, and the catch skips the movement method and the
-                            // final setText.
-                            if (desc.contains("权限和信息包括")) {
+                            // "权限和信息包括：" (hence +9), at most the end of desc. It ends at the end
+                            // of desc, or at the first "2." after its start when the IMEI/IMSI/OAID
+                            // line is present.
+                            if (desc.contains("权限和信息包括：")) {
                                 int color = Color.parseColor("#ff708090");
+                                int iStart = Math.min(desc.indexOf("权限和信息包括：") + 9, desc.length());
                                 int iNumber = desc.length();
-                                if (desc.contains("硬件序列号IMEI/IMSI/OAID") && desc.indexOf("2.") != -1) {
-                                    iNumber = desc.indexOf("2.");
+                                if (desc.contains("硬件序列号IMEI/IMSI/OAID") && desc.indexOf("2.", iStart) != -1) {
+                                    iNumber = desc.indexOf("2.", iStart);
                                 }
-                                span.setSpan(new ForegroundColorSpan(color), desc.indexOf("权限和信息包括：") + 9, iNumber, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                                span.setSpan(new ForegroundColorSpan(color), iStart, iNumber, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                             }
                             // This variant only relabels the title and buttons; okButton still
                             // calls positiveListener and cancelButton calls negativeListener.
@@ -306,7 +317,7 @@ public class PrivacyCustomDialog extends CustomDialogShow {
                         public void onClick(View v) {
                             cancelButton.setClickable(true);
                             negativeListener.onClick(dialog,
-                                    DialogInterface.BUTTON_POSITIVE);
+                                    DialogInterface.BUTTON_NEGATIVE);
                         }
                     });
                 }
