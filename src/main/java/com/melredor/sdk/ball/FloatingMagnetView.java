@@ -141,6 +141,7 @@ public class FloatingMagnetView extends FrameLayout {
 			pressRawY = event.getRawY();
 			// 停止吸边动画
 			cancelAnimation();
+			handler.removeCallbacksAndMessages(null);
 			// 更新屏幕尺寸
 			updateScreenSize();
 
@@ -270,7 +271,7 @@ public class FloatingMagnetView extends FrameLayout {
 						x = 0 - edgeSize/2;
 						y = (int) touchY;
 						if(y>screenHeight/3 && y<screenHeight*2/3){
-							touchY = screenHeight/4;
+							touchY = y = screenHeight/4;
 							FloatingView.get(MLSDK.getInstance().getContext()).updateY((int) touchY);
 						}
 
@@ -283,7 +284,7 @@ public class FloatingMagnetView extends FrameLayout {
 						x = maxWidth - edgeSize/2;
 						y = (int) touchY;
 						if(y>screenHeight/3 && y<screenHeight*2/3){
-							touchY = screenHeight/4;
+							touchY = y = screenHeight/4;
 							FloatingView.get(MLSDK.getInstance().getContext()).updateY((int) touchY);
 						}
 
@@ -307,7 +308,7 @@ public class FloatingMagnetView extends FrameLayout {
 						y = (int) touchY;
 
 						if(y>screenHeight/3 && y<screenHeight*2/3){
-							touchY = screenHeight/4;
+							touchY = y = screenHeight/4;
 							FloatingView.get(MLSDK.getInstance().getContext()).updateY((int) touchY);
 						}
 

@@ -141,12 +141,12 @@ public class FloatingView implements IFloatingView {
 
     @Override
     public int getX() {
-        return this.posX;
+        return layoutParams.x;
     }
 
     @Override
     public int getY() {
-        return this.posY;
+        return layoutParams.y;
     }
 
     /**
