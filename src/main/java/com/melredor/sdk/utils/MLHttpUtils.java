@@ -200,7 +200,7 @@ public class MLHttpUtils {
 			// 打开和URL之间的连接
 			conn = (HttpsURLConnection) urlObj.openConnection();
 
-			// Only a connect timeout is set here, so reading the response has no timeout.
+			conn.setReadTimeout(10000);
 			conn.setConnectTimeout(10000);
 
 			in = new InputStreamReader(conn.getInputStream());
