@@ -474,6 +474,7 @@ public class AccountRegist extends MLBaseActivity {
 			SendToHandler(10, jsonObject.getString("msg"));
 		} catch (JSONException e) {
 			e.printStackTrace();
+			SendToHandler(10, getString(ResourceHelper.getIdentifier(AccountRegist.this,"R.string.ml_tt_login_10")));
 		}
 	}
 

@@ -194,8 +194,9 @@ public class FindPassword extends MLBaseActivity{
 			
 			SendToHandler(10, jsonObject.getString("msg"));
 		} catch (JSONException e) {
-			// Bad JSON or missing keys are only logged.
+			// Bad JSON or missing keys show the request-failed message.
 			e.printStackTrace();
+			SendToHandler(10, getString(ResourceHelper.getIdentifier(FindPassword.this, "R.string.ml_tt_login_19")));
 		}
 	}
 	

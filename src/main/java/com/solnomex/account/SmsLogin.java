@@ -420,6 +420,7 @@ public class SmsLogin extends MLBaseActivity{
 			SendToHandler(MSG_ERROR, jObj.getString("msg"));
 		} catch (JSONException e) {
 			e.printStackTrace();
+			SendToHandler(MSG_ERROR, getString(ResourceHelper.getIdentifier(SmsLogin.this, "R.string.ml_tt_login_10")));
 		}
 	}
 
