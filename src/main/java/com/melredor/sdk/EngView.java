@@ -31,6 +31,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.melredor.sdk.ball.XFCenterActivity;
 import com.melredor.sdk.utils.ResourceHelper;
 import com.melredor.sdk.utils.StringUtils;
 
@@ -242,13 +243,7 @@ public class EngView {
         return "";
     }
     public final boolean isSdkPage(String url, boolean isCoreView) {
-        if (url == null) {
-            return false;
-        }
-        Uri page = Uri.parse(url);
-        Uri main = Uri.parse(MLSDK.getInstance().getMainURL());
-        return (isCoreView && url.equals(getHomeUrl())) || (main.getAuthority() != null
-                && main.getAuthority().equalsIgnoreCase(page.getAuthority()) && main.getScheme().equalsIgnoreCase(page.getScheme()));
+        return (isCoreView && getHomeUrl().equals(url)) || XFCenterActivity.isMainOrigin(MLSDK.getInstance().getMainURL(), url);
     }
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public final void onFilePathResult(int requestCode, int resultCode, Intent data) {

@@ -150,7 +150,7 @@ public class XFCenterActivity extends MLBaseActivity {
 			public boolean onJsPrompt(WebView view, String url, String message,
 									  String defaultValue, JsPromptResult result) {
 				LogUtil.d("onJsPrompt message=" + message);
-				if (!isMainOrigin(url)) {
+				if (!isMainOrigin(mainUrl, url)) {
 					result.confirm("");
 					return true;
 				}
@@ -346,7 +346,7 @@ public class XFCenterActivity extends MLBaseActivity {
 		}
 	}
 
-	private boolean isMainOrigin(String pageUrl) {
+	public static boolean isMainOrigin(String mainUrl, String pageUrl) {
 		if (mainUrl == null || pageUrl == null) {
 			return false;
 		}
