@@ -157,7 +157,6 @@ public class MLUpdatePackage {
      */
     public void installAPK() {
         long downloadId = prefs.getLong("downloadId", -1);
-        Uri uri = getDownloadUri(downloadId);
         File file = getDownloadedFile(context, downloadId);
         if (file != null) {
             String filePath = file.getAbsolutePath();
