@@ -2,6 +2,7 @@ package qyhx;
 
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
@@ -21,7 +22,7 @@ public class JSBridge {
         _inst = this;
     }
 
-    public static JSBridge ints() {
+    public static JSBridge inst() {
         return _inst;
     }
 
@@ -60,7 +61,7 @@ public class JSBridge {
 
     @JavascriptInterface
     public void copyText(String text) {
-        ClipboardManager manager = (ClipboardManager) _activity.getSystemService(_activity.CLIPBOARD_SERVICE);
+        ClipboardManager manager = (ClipboardManager) _activity.getSystemService(Context.CLIPBOARD_SERVICE);
         ClipData clipData = ClipData.newPlainText("label",text);
         manager.setPrimaryClip(clipData);
     }

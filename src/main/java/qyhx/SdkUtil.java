@@ -255,7 +255,7 @@ public class SdkUtil
 	                			jobj.put("userId", authResult.getUserID());
 	                			jobj.put("userToken", authResult.getToken());
 	                        	
-	                        	JSBridge.ints().loginBack(jobj);
+	                        	JSBridge.inst().loginBack(jobj);
 							} 
 	                		catch (JSONException e) 
 	                		{
@@ -291,7 +291,7 @@ public class SdkUtil
 	            _activity.runOnUiThread(new Runnable() {
 	                @Override
 	                public void run() {
-	                	JSBridge.ints().loginOutBack();
+	                	JSBridge.inst().loginOutBack();
 	                }
 	            });
 			}
