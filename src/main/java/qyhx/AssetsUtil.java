@@ -53,7 +53,7 @@ public class AssetsUtil {
             @Override
             public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
                 String url = request.getUrl().toString();
-                String mimeType = AssetsUtil.inst().geMimeTypeByUrl(url);
+                String mimeType = AssetsUtil.inst().getMimeTypeByUrl(url);
                 if (mimeType.equals("")) {
                     return null;
                 }
@@ -102,7 +102,7 @@ public class AssetsUtil {
         }
     }
 
-    public String geMimeTypeByUrl(String url) {
+    public String getMimeTypeByUrl(String url) {
         String mimetype = "";
         do {
             if (url == null){
@@ -114,20 +114,20 @@ public class AssetsUtil {
                 break;
             }
 
-            String fileName = "";
+            String fileType = "";
             String[] s = url.split("\\?v=")[0].split("/assets/");
             if (s.length >=2) {
                 String[] s1 = s[1].split("\\.");
-                fileName = s1.length > 1 ? s1[1] : null;
-                if (fileName != null) {
-                    _urlTypeMap.put(url, fileName);
-                    if (fileName.equals("jpg")) {
+                fileType = s1.length > 1 ? s1[1] : null;
+                if (fileType != null) {
+                    _urlTypeMap.put(url, fileType);
+                    if (fileType.equals("jpg")) {
                         mimetype = "image/jpeg";
-                    } else if (fileName.equals("png")) {
+                    } else if (fileType.equals("png")) {
                         mimetype = "image/png";
-                    } else if (fileName.equals("json") || fileName.equals("txt")) {
+                    } else if (fileType.equals("json") || fileType.equals("txt")) {
                         mimetype = "text/plain";
-                    } else if (fileName.equals("ktx") || fileName.equals("sk")) {
+                    } else if (fileType.equals("ktx") || fileType.equals("sk")) {
                         mimetype = "application/octet-stream";
                     }
                 }
