@@ -153,7 +153,7 @@ public class AssetsUtil {
                 }
                 break;
             }
-            String gameAAssetsPath = "";
+            String gameAssetsPath = "";
             String version = "";
             String[] s = url.split("/assets/");
             if (s.length < 2) {
@@ -167,8 +167,8 @@ public class AssetsUtil {
                 break;
             }
 
-            String[] fileName = s1[0].split("/");
-            gameAAssetsPath = "gameAssets/" + s1[0];
+            String[] pathParts = s1[0].split("/");
+            gameAssetsPath = "gameAssets/" + s1[0];
             String realVersion = s1[1];
 
             boolean isMap = false;
@@ -176,7 +176,7 @@ public class AssetsUtil {
             int index = path.indexOf("maps/picture/");
             if (index != -1) {
                 isMap = true;
-                version = fileName[fileName.length - 2];
+                version = pathParts[pathParts.length - 2];
             } else {
                 try {
                     temVersion = Integer.parseInt(s1[1]);
@@ -189,8 +189,8 @@ public class AssetsUtil {
                 try {
                     String mapVersion = _fileVersionJSONObject.getString(version);
                     if (realVersion.equals(mapVersion)) {
-                        _parsedLocalMap.put(url, gameAAssetsPath);
-                        return getInputStreamByUrl(gameAAssetsPath);
+                        _parsedLocalMap.put(url, gameAssetsPath);
+                        return getInputStreamByUrl(gameAssetsPath);
                     } else {
                         _parsedLocalMap.put(url, "");
                     }
@@ -201,14 +201,14 @@ public class AssetsUtil {
                 int assetsVersion = 0;
                 try {
                     JSONObject jsonObject = _fileVersionJSONObject.getJSONObject("assets");
-                    for(int i = 0, len = fileName.length; i < len; i++) {
+                    for(int i = 0, len = pathParts.length; i < len; i++) {
                         if (i != len -1) {
-                            jsonObject = jsonObject.getJSONObject(fileName[i]);
+                            jsonObject = jsonObject.getJSONObject(pathParts[i]);
                             if (jsonObject == null) {
                                 break;
                             }
                         } else {
-                            assetsVersion = jsonObject.getInt(fileName[i]);
+                            assetsVersion = jsonObject.getInt(pathParts[i]);
                         }
                     }
                 } catch (JSONException e) {
@@ -216,8 +216,8 @@ public class AssetsUtil {
                 }
 
                 if (temVersion == assetsVersion) {
-                    _parsedLocalMap.put(url, gameAAssetsPath);
-                    return getInputStreamByUrl(gameAAssetsPath);
+                    _parsedLocalMap.put(url, gameAssetsPath);
+                    return getInputStreamByUrl(gameAssetsPath);
                 } else {
                     _parsedLocalMap.put(url, "");
                 }
