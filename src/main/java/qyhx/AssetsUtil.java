@@ -330,7 +330,7 @@ public class AssetsUtil {
                     urlConnection.setRequestProperty("Charset", "UTF8");
                     urlConnection.setRequestMethod("GET");
                     int code = urlConnection.getResponseCode();
-                    if (code == 200) {
+                    if (code == HttpURLConnection.HTTP_OK) {
                         // 根据绝对路径初始化文件
                         File localFile = new File(localPath);
                         FileOutputStream fileOutputStream = new FileOutputStream(localFile);
