@@ -203,10 +203,8 @@ public class SdkUtil
 			}
 			
 			@Override
-			public void onResult(int retCode, String msg) 
+			public void onResult(int code, String message) 
 			{
-				final int code = retCode;
-				final String message = msg;
 				_activity.runOnUiThread(new Runnable() {
 		              @Override
 		                public void run() {
@@ -240,9 +238,8 @@ public class SdkUtil
 			}
 	
 			@Override
-			public void onAuthResult(MelreDorToken arg0) 
+			public void onAuthResult(MelreDorToken authResult) 
 			{
-				final MelreDorToken authResult = arg0;
 	            _activity.runOnUiThread(new Runnable() {
 	                @Override
 	                public void run() {
