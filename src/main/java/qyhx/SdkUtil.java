@@ -90,7 +90,7 @@ public class SdkUtil
 					mlPayParams.setPrice(price);
 					mlPayParams.setProductId(productId);
 					mlPayParams.setProductName(productName);
-					mlPayParams.setRoleId(String.valueOf(roleId));
+					mlPayParams.setRoleId(roleId);
 					// roleLevel must be a decimal integer string. It is parsed here on the UI
 					// thread, outside the try block, so the JSONException handler does not cover a
 					// parse failure.
@@ -274,7 +274,7 @@ public class SdkUtil
 			}
 			
 			@Override
-			public void onSwitchAccount(Map arg0) {
+			public void onSwitchAccount(Map data) {
 				_activity.runOnUiThread(new Runnable() {
 	                @Override
 	                public void run() {
