@@ -324,7 +324,7 @@ public class AccountRegist extends MLBaseActivity {
 	private void ShowBtnState(int leftTimes) {
 		if (leftTimes > 0) {
 			btnGetVcode.setBackgroundResource(ResourceHelper.getIdentifier(AccountRegist.this,"R.drawable.sl_btn_get_vercode1"));
-			btnGetVcode.setTextColor(Color.rgb(255, 255, 255));
+			btnGetVcode.setTextColor(Color.WHITE);
 			btnGetVcode.setText(String.format(getString(ResourceHelper.getIdentifier(AccountRegist.this,"R.string.ml_tt_left_times")), leftTimes));
 		} else {
 			btnGetVcode.setBackgroundResource(ResourceHelper.getIdentifier(AccountRegist.this,"R.drawable.sl_btn_get_vercode"));

@@ -195,7 +195,7 @@ public class BindAccountActivity extends MLBaseActivity {
 		// request or countdown start.
 		if(times > 0){
 			getVcodeButton.setBackgroundResource(ResourceHelper.getIdentifier(this, "R.drawable.sl_btn_get_vercode1"));
-			getVcodeButton.setTextColor(Color.rgb(0xFF, 0xFF, 0xFF));
+			getVcodeButton.setTextColor(Color.WHITE);
 			getVcodeButton.setText(String.format(getString(ResourceHelper.getIdentifier(this, "R.string.ml_tt_left_times")), times));
 		}else{
 			getVcodeButton.setBackgroundResource(ResourceHelper.getIdentifier(this, "R.drawable.sl_btn_get_vercode"));

@@ -67,7 +67,7 @@ public class GeneralRegist extends MLBaseActivity {
 			e.printStackTrace();
 		}
 
-		accountPrefs = getSharedPreferences("AccountInfo", 0);
+		accountPrefs = getSharedPreferences("AccountInfo", MODE_PRIVATE);
 
 		InitCtrls();
 		BindEvent();
@@ -364,7 +364,7 @@ public class GeneralRegist extends MLBaseActivity {
 				}
 				break;
 			case 10:
-				Toast.makeText(GeneralRegist.this, msg.obj.toString(), 0)
+				Toast.makeText(GeneralRegist.this, msg.obj.toString(), Toast.LENGTH_SHORT)
 						.show();
 				break;
 			case 15:

@@ -53,7 +53,7 @@ public class MotifyPassword extends MLBaseActivity {
 		InitCtrls();
 		BindEvent();
 
-		this.accountPrefs = this.getSharedPreferences("AccountInfo", 0);
+		this.accountPrefs = this.getSharedPreferences("AccountInfo", MODE_PRIVATE);
 	}
 
 	private void InitCtrls() {

@@ -98,7 +98,7 @@ public class SmsLogin extends MLBaseActivity{
 			// If the flag was never saved, it defaults to true, so the agreement gate applies.
 			showServiceView = prefs.getBoolean("showServiceView", true);
 			
-			serviceLayout.setVisibility(LinearLayout.VISIBLE);
+			serviceLayout.setVisibility(View.VISIBLE);
 			serviceCheckButton.setBackgroundResource(ResourceHelper.getIdentifier(this, "R.drawable.sl_tt_check_1"));
 		}catch(Exception e) {
 			
@@ -326,7 +326,7 @@ public class SmsLogin extends MLBaseActivity{
 		if (leftTime > 0) {
 			// 点击按钮后 不可点击
 			getVcodeButton.setBackgroundResource(ResourceHelper.getIdentifier(SmsLogin.this, "R.drawable.sl_btn_get_vercode1"));
-			getVcodeButton.setTextColor(Color.rgb(0xff, 0xff, 0xff));
+			getVcodeButton.setTextColor(Color.WHITE);
 			getVcodeButton.setText(String.format(getString(ResourceHelper
 					.getIdentifier(SmsLogin.this, "R.string.ml_tt_left_times")),
 					leftTime));
