@@ -135,7 +135,7 @@ public class SmsLogin extends MLBaseActivity{
 						@Override
 						public void onFinish(String result) {
 							if(result.equals("ok")){
-								serviceChecked =true;;
+								serviceChecked =true;
 								serviceCheckButton.setBackgroundResource(ResourceHelper.getIdentifier(SmsLogin.this, "R.drawable.sl_tt_check_2"));
 							}
 						}
@@ -154,7 +154,7 @@ public class SmsLogin extends MLBaseActivity{
 						@Override
 						public void onFinish(String result) {
 							if(result.equals("ok")){
-								serviceChecked =true;;
+								serviceChecked =true;
 								serviceCheckButton.setBackgroundResource(ResourceHelper.getIdentifier(SmsLogin.this, "R.drawable.sl_tt_check_2"));
 							}
 						}
@@ -169,16 +169,16 @@ public class SmsLogin extends MLBaseActivity{
 			}
 			if(v.getId() == serviceButton.getId())
 			{
-				Intent ToMain = new Intent(SmsLogin.this,ServiceGame.class);
-				ToMain.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-				startActivity(ToMain);
+				Intent serviceIntent = new Intent(SmsLogin.this,ServiceGame.class);
+				serviceIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+				startActivity(serviceIntent);
 				overridePendingTransition(0, 0);
 			}
 			if(v.getId() == phoneLoginButton.getId())
 			{
-				Intent ToMain = new Intent(SmsLogin.this, AccountRegist.class);
-				ToMain.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-				startActivity(ToMain);
+				Intent registerIntent = new Intent(SmsLogin.this, AccountRegist.class);
+				registerIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+				startActivity(registerIntent);
 				// finish follows startActivity, so this screen is not kept beneath the next one.
 				finish();
 				overridePendingTransition(0, 0);
@@ -191,9 +191,9 @@ public class SmsLogin extends MLBaseActivity{
 				// again by itself.
 				prefs.edit().putBoolean("bAutoLogin", false).commit();
 				
-				Intent ToMain = new Intent(SmsLogin.this, Login.class);
-				ToMain.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-				startActivity(ToMain);
+				Intent loginIntent = new Intent(SmsLogin.this, Login.class);
+				loginIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+				startActivity(loginIntent);
 				finish();
 				overridePendingTransition(0, 0);
 			}else if(v.getId() == serviceAgreementText.getId()){
@@ -258,7 +258,7 @@ public class SmsLogin extends MLBaseActivity{
 				if (HttpProxy
 						.sendPost(HttpProxy.getLoginUrl() + "/VCodeLogin",
 								params, headers)) {
-					SendToHandler(MSG_POST_COMPLETE_20, HttpProxy.getResult());
+					SendToHandler(MSG_LOGIN_COMPLETE, HttpProxy.getResult());
 				} else {
 					SendToHandler(MSG_ERROR,
 							getString(ResourceHelper.getIdentifier(SmsLogin.this, "R.string.ml_tt_login_17")));
@@ -273,19 +273,19 @@ public class SmsLogin extends MLBaseActivity{
 	private static final int MSG_ERROR = 10;
 	private static final int MSG_POST_START = 11;
 	private static final int MSG_POST_STOP = 12;
-	private static final int MSG_SEND_VCODE_14 = 14;
-	private static final int MSG_SEND_VCODE_COMPLETE_16 = 16;
-	private static final int MSG_POST_COMPLETE_20 = 20;
+	private static final int MSG_VCODE_COUNTDOWN = 14;
+	private static final int MSG_SEND_VCODE_COMPLETE = 16;
+	private static final int MSG_LOGIN_COMPLETE = 20;
 	
 	/**
 	 * Messages go through messageHandler so that worker threads do not touch views directly.
 	 */
-	private void SendToHandler(int nFlagID, String strInfo) {
-		Message msgTemp = new Message();
-		msgTemp.what = nFlagID;
-		msgTemp.obj = strInfo;
+	private void SendToHandler(int what, String obj) {
+		Message msg = new Message();
+		msg.what = what;
+		msg.obj = obj;
 		if (messageHandler != null)
-			messageHandler.sendMessage(msgTemp);
+			messageHandler.sendMessage(msg);
 	}
 
 	/** 用来处理来自 非UI线程 对UI线程的调用 */
@@ -302,13 +302,13 @@ public class SmsLogin extends MLBaseActivity{
 				break;
 			case MSG_POST_STOP:
 				break;
-			case MSG_POST_COMPLETE_20:
-				smsPhongLoginFinish(msg.obj.toString());
+			case MSG_LOGIN_COMPLETE:
+				smsLoginFinish(msg.obj.toString());
 				break;
-			case MSG_SEND_VCODE_COMPLETE_16:
+			case MSG_SEND_VCODE_COMPLETE:
 				getVcodeFinish(msg.obj.toString());
 				break;
-			case MSG_SEND_VCODE_14:
+			case MSG_VCODE_COUNTDOWN:
 				// obj holds the remaining seconds as a decimal string produced by the countdown
 				// thread.
 				ShowBtnState(Integer.parseInt(msg.obj.toString()));
@@ -357,7 +357,7 @@ public class SmsLogin extends MLBaseActivity{
 				// final message carries 0, which makes ShowBtnState restore the button.
 				while (countdownSeconds > 0) {
 					countdownSeconds--;
-					SendToHandler(MSG_SEND_VCODE_14,
+					SendToHandler(MSG_VCODE_COUNTDOWN,
 							Integer.toString(countdownSeconds));
 					SystemClock.sleep(1000);
 				}
@@ -394,7 +394,7 @@ public class SmsLogin extends MLBaseActivity{
 				if (HttpProxy.sendPost(
 						HttpProxy.getLoginUrl() + "/SendVerifyCode", params,
 						headers)) {
-					SendToHandler(MSG_SEND_VCODE_COMPLETE_16,
+					SendToHandler(MSG_SEND_VCODE_COMPLETE,
 							HttpProxy.getResult());
 				} else {
 					SendToHandler(MSG_ERROR,
@@ -427,7 +427,7 @@ public class SmsLogin extends MLBaseActivity{
 	/**
 	 * 手机登陆完毕
 	 */
-	private void smsPhongLoginFinish(String strJson) {
+	private void smsLoginFinish(String strJson) {
 		try {
 			JSONObject jObj = new JSONObject(strJson);
 			int result = jObj.getInt("result");
