@@ -384,10 +384,9 @@ public class AccountRegist extends MLBaseActivity {
 					params.put("password", RSAUtils.encrypt(password, MLSDK.getInstance().getPublicKey(), "utf-8"));
 					params.put("vcode", vcode);
 					Map<String, String> httpHeaders = MLHttpUtils.getHeaderParams();    // 添加请求头
-					String strAppSign = MLHttpUtils.Sign(params,httpHeaders, MLSDK.getInstance().getAppKey());
 					// The sign header is added after Sign runs, so it is not part of its own
 					// input.
-					httpHeaders.put("X-App-Sign",strAppSign);
+					httpHeaders.put("X-App-Sign", MLHttpUtils.Sign(params,httpHeaders, MLSDK.getInstance().getAppKey()));
 					// Worker threads touch the UI only through the handler. Code 12 is sent after
 					// both success and failure, so the loading dialog is always closed.
 					SendToHandler(11, getString(ResourceHelper.getIdentifier(AccountRegist.this,"R.string.ml_tt_login_9")));
@@ -424,8 +423,7 @@ public class AccountRegist extends MLBaseActivity {
 					params.put("sendTo", account);
 					params.put("sysType", "Register");
 					Map<String, String> httpHeaders = MLHttpUtils.getHeaderParams();    // 添加请求头
-					String strAppSign = MLHttpUtils.Sign(params,httpHeaders, MLSDK.getInstance().getAppKey());
-					httpHeaders.put("X-App-Sign",strAppSign);
+					httpHeaders.put("X-App-Sign", MLHttpUtils.Sign(params,httpHeaders, MLSDK.getInstance().getAppKey()));
 					SendToHandler(11, getString(ResourceHelper.getIdentifier(AccountRegist.this,"R.string.ml_tt_login_13")));
 					if (HttpProxy.sendPost(HttpProxy.getLoginUrl() + "/SendVerifyCode", params, httpHeaders)) {
 						SendToHandler(16, HttpProxy.getResult());

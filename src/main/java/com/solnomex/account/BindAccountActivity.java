@@ -268,10 +268,8 @@ public class BindAccountActivity extends MLBaseActivity {
 	private String aes(String passwd){
 		// Returns "" when encryption throws, and that empty string is what gets saved.
 		String encryptedData = "";
-		AESEncode encoder;
 		try {
-			encoder = new AESEncode();
-			encryptedData = encoder.encrypt(passwd);
+			encryptedData = new AESEncode().encrypt(passwd);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

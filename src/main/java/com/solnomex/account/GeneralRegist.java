@@ -245,12 +245,11 @@ public class GeneralRegist extends MLBaseActivity {
 							.getInstance().getPublicKey(), "utf-8"));
 					// The signature is computed over the body and headers before X-App-Sign is
 					// added, so it never covers itself. Keep this order.
-					Map<String, String> heardParams = MLHttpUtils.getHeaderParams();
-					String sign = MLHttpUtils.Sign(params, heardParams, MLSDK
-							.getInstance().getAppKey());
-					heardParams.put("X-App-Sign", sign);
+					Map<String, String> headers = MLHttpUtils.getHeaderParams();
+					headers.put("X-App-Sign", MLHttpUtils.Sign(params, headers, MLSDK
+							.getInstance().getAppKey()));
 					if (HttpProxy.sendPost(HttpProxy.getLoginUrl()
-							+ "/Register", params, heardParams)) {
+							+ "/Register", params, headers)) {
 						// Set only on a successful post, before code 15 is queued. registerFinish
 						// uses it to decide whether to pass the entered credentials to Login.
 						registerStatus = 1;
@@ -299,8 +298,7 @@ public class GeneralRegist extends MLBaseActivity {
 				// this activity.
 				saveCurrentImage();
 			} else {
-				String errmsg = resultObj.getString("msg");
-				SendToHandler(10, errmsg);
+				SendToHandler(10, resultObj.getString("msg"));
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -334,8 +332,7 @@ public class GeneralRegist extends MLBaseActivity {
 						GeneralRegist.this.finish();
 					}
 				});
-		CustomDialog dialog = builder.create();
-		dialog.show();
+		builder.create().show();
 	}
 
 

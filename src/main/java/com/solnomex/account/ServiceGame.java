@@ -43,7 +43,7 @@ public class ServiceGame extends MLBaseActivity {
   			try {
   	            // Five characters cover both "http:" and "https". A URL shorter than five
   	            // characters throws here and falls through to return false.
-  	            String http = url.substring(0, 5).toString();
+  	            String http = url.substring(0, 5);
   	            // 如果是http或https协议，则交给webview加载，否则交给ActivityManager代理
   	            if (http.equals("http:") || http.equals("https")) {
   	                view.loadUrl(url);
@@ -61,8 +61,7 @@ public class ServiceGame extends MLBaseActivity {
     private void toDoHttp_https(String url) {
 		try {
 			Intent intent = new Intent(Intent.ACTION_VIEW);
-			Uri content_url = Uri.parse(url);
-			intent.setData(content_url);
+			intent.setData(Uri.parse(url));
 			startActivity(intent);
 		} catch (Exception e) {
 			// When no app takes the intent, the page's webViewErr gets the URL as a quoted JS

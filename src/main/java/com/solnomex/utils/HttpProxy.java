@@ -30,12 +30,11 @@ public class HttpProxy {
         return result;
     }
 
-    public static boolean sendPost(String _url,Map<String,String> postParames,Map<String,String> headers) {//1.请求URL
-        String urlStr = _url;
+    public static boolean sendPost(String urlStr,Map<String,String> postParams,Map<String,String> headers) {//1.请求URL
         //2.请求参数
         String param = "";
-        if(postParames!=null){
-            param = MapChangeUrlEncode(postParames);
+        if(postParams!=null){
+            param = MapChangeUrlEncode(postParams);
         }
         Locale locale = Locale.getDefault();
         String language = locale.getLanguage() + "-" + locale.getCountry();
@@ -45,8 +44,8 @@ public class HttpProxy {
             URL url = new URL(urlStr);
             // 得到连接对象
             con = (HttpsURLConnection) url.openConnection();
-            for (String _key : headers.keySet()) {
-                con.setRequestProperty(_key,headers.get(_key));
+            for (String key : headers.keySet()) {
+                con.setRequestProperty(key,headers.get(key));
             }
             // 设置是否从HttpURLConnection读入
             con.setDoInput(true);
