@@ -160,9 +160,9 @@ public class Login extends MLBaseActivity {
         forgetPasswordButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                Intent mmIntent = new Intent(Login.this, FindPassword.class);
-                mmIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                startActivity(mmIntent);
+                Intent findPasswordIntent = new Intent(Login.this, FindPassword.class);
+                findPasswordIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                startActivity(findPasswordIntent);
                 finish();
                 overridePendingTransition(0, 0);
             }

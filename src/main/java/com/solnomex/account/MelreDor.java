@@ -105,13 +105,13 @@ public class MelreDor {
                             body.put("refreshToken", MLSDK.getInstance().getCache("MLRefreshToken"));
                             Map<String, String> header = MLHttpUtils.getHeaderParams();
                             header.put("X-App-Sign", MLHttpUtils.Sign(body, header, MLSDK.getInstance().getAppKey()));
-                            final String getResult;
+                            final String result;
                             if (HttpProxy.sendPost(HttpProxy.getLoginUrl() + "/AutoLogin", body, header)) {
                                 autoLoginInProgress = false;
-                                getResult = HttpProxy.getResult();
+                                result = HttpProxy.getResult();
 
                                 try {
-                                    JSONObject codeObj = new JSONObject(getResult);
+                                    JSONObject codeObj = new JSONObject(result);
                                     int resultCode = codeObj.getInt("result");
                                     if (resultCode == 200) {
                                         JSONObject dataObj = codeObj.getJSONObject("data");

@@ -36,8 +36,8 @@ public class AESEncode {
             return "";
         }else {
             cipher.init(Cipher.DECRYPT_MODE, secretKey, ivSpec);
-            byte[] encrypedText = Base64.decode(encrypted, Base64.DEFAULT);
-            byte[] plain = cipher.doFinal(encrypedText);
+            byte[] encryptedText = Base64.decode(encrypted, Base64.DEFAULT);
+            byte[] plain = cipher.doFinal(encryptedText);
             return new String(plain, "UTF-8");
         }
     }

@@ -239,16 +239,16 @@ public class CustomDialog extends Dialog {
                     //服务协议的位置
                     int oneStart = message.indexOf("《");
                     //隐私协议位置
-                    int tweStart = message.lastIndexOf("《");
+                    int twoStart = message.lastIndexOf("《");
                     int oneEnd = oneStart + 6;
-                    int tweEnd = tweStart + 6;
+                    int twoEnd = twoStart + 6;
                     spannable.setSpan(clickSpan, oneStart, oneEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     spannable.setSpan(new StyleSpan(Typeface.BOLD), oneStart, oneEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);//加粗
-                    spannable.setSpan(clickSpanPrivacy, tweStart, tweEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                    spannable.setSpan(new StyleSpan(Typeface.BOLD), tweStart, tweEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);//加粗
+                    spannable.setSpan(clickSpanPrivacy, twoStart, twoEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    spannable.setSpan(new StyleSpan(Typeface.BOLD), twoStart, twoEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);//加粗
                     messageView.setText(spannable);
                     spannable.setSpan(new ForegroundColorSpan(Color.parseColor("#ffff8800")), oneStart, oneEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);//设置颜色
-                    spannable.setSpan(new ForegroundColorSpan(Color.parseColor("#ffff8800")), tweStart, tweEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);//设置颜色
+                    spannable.setSpan(new ForegroundColorSpan(Color.parseColor("#ffff8800")), twoStart, twoEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);//设置颜色
                     messageView.setMovementMethod(LinkMovementMethod.getInstance());
                     messageView.setText(spannable);
                     messageView.setHighlightColor(0);//清除点击效果

@@ -12,9 +12,9 @@ public class ResourceHelper {
      */
     public static int getIdentifier(Context context, String res) {
         if (res != null) {
-            String[] rr = res.split("\\.", 3);
-            if (rr.length == 3) {
-               return context.getResources().getIdentifier(rr[2], rr[1], context.getPackageName());
+            String[] arr = res.split("\\.", 3);
+            if (arr.length == 3) {
+               return context.getResources().getIdentifier(arr[2], arr[1], context.getPackageName());
             }
         }
         return 0;
