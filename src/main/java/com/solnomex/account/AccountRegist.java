@@ -138,25 +138,25 @@ public class AccountRegist extends MLBaseActivity {
 	}
 
 	private void InitCtrls() {
-		layoutAccountReg = (LinearLayout)findViewById(ResourceHelper.getIdentifier(this,"R.id.layout_account_reg"));
+		layoutAccountReg = findViewById(ResourceHelper.getIdentifier(this,"R.id.layout_account_reg"));
 
-		btnUserService = (Button)findViewById(ResourceHelper.getIdentifier(this,"R.id.btn_user_service"));
-		btnToSmsLogin = (Button)findViewById(ResourceHelper.getIdentifier(this,"R.id.btn_to_smsLogin"));
-		btnAccountReg = (Button)findViewById(ResourceHelper.getIdentifier(this,"R.id.btn_account_reg"));
-		btnGetVcode = (Button)findViewById(ResourceHelper.getIdentifier(this,"R.id.btn_getVcode"));
+		btnUserService = findViewById(ResourceHelper.getIdentifier(this,"R.id.btn_user_service"));
+		btnToSmsLogin = findViewById(ResourceHelper.getIdentifier(this,"R.id.btn_to_smsLogin"));
+		btnAccountReg = findViewById(ResourceHelper.getIdentifier(this,"R.id.btn_account_reg"));
+		btnGetVcode = findViewById(ResourceHelper.getIdentifier(this,"R.id.btn_getVcode"));
 
-		edtAccountName = (EditText)findViewById(ResourceHelper.getIdentifier(this,"R.id.edt_account_name"));
-		edtAccountPw = (EditText)findViewById(ResourceHelper.getIdentifier(this,"R.id.edt_account_pw"));
-		edtAccountVcode = (EditText)findViewById(ResourceHelper.getIdentifier(this,"R.id.edt_account_vcode"));
-		btnRegBackToLogin = (Button) findViewById(ResourceHelper.getIdentifier(this,"R.id.btn_regbackto_login"));
+		edtAccountName = findViewById(ResourceHelper.getIdentifier(this,"R.id.edt_account_name"));
+		edtAccountPw = findViewById(ResourceHelper.getIdentifier(this,"R.id.edt_account_pw"));
+		edtAccountVcode = findViewById(ResourceHelper.getIdentifier(this,"R.id.edt_account_vcode"));
+		btnRegBackToLogin = findViewById(ResourceHelper.getIdentifier(this,"R.id.btn_regbackto_login"));
 
 		// If any agreement view is missing, the exception is swallowed. Fields set before the
 		// failing lookup keep their values and later ones stay null.
 		try {
-			layoutService = (LinearLayout) findViewById(ResourceHelper.getIdentifier(this,"R.id.ml_login_layout_service"));
-			btnServiceCheck = (Button) findViewById(ResourceHelper.getIdentifier(this,"R.id.ml_login_btn_sel_service"));
-			tvServiceAgreement = (TextView) findViewById(ResourceHelper.getIdentifier(this,"R.id.ml_login_btn_sel_service_fw"));
-			tvPrivacyPolicy = (TextView) findViewById(ResourceHelper.getIdentifier(this,"R.id.ml_login_btn_sel_service_pra"));
+			layoutService = findViewById(ResourceHelper.getIdentifier(this,"R.id.ml_login_layout_service"));
+			btnServiceCheck = findViewById(ResourceHelper.getIdentifier(this,"R.id.ml_login_btn_sel_service"));
+			tvServiceAgreement = findViewById(ResourceHelper.getIdentifier(this,"R.id.ml_login_btn_sel_service_fw"));
+			tvPrivacyPolicy = findViewById(ResourceHelper.getIdentifier(this,"R.id.ml_login_btn_sel_service_pra"));
 
 			// The agreement row is shown unless this flag was stored as false. If it is hidden,
 			// the agreement gates are skipped.

@@ -167,12 +167,12 @@ public class BindAccountActivity extends MLBaseActivity {
 	 * 初始化控件
 	 * */
 	private void InitCtrls() {
-		registerButton = (Button) findViewById(ResourceHelper.getIdentifier(this, "R.id.btn_bindaccount_reg"));
-		getVcodeButton = (Button) findViewById(ResourceHelper.getIdentifier(this, "R.id.btn_bind_getVcode"));
-		usernameInput = (EditText) findViewById(ResourceHelper.getIdentifier(this, "R.id.edt_bindaccount_name"));
-		passwordInput = (EditText) findViewById(ResourceHelper.getIdentifier(this, "R.id.edt_bindaccount_pw"));
-		vcodeInput = (EditText) findViewById(ResourceHelper.getIdentifier(this, "R.id.edt_bindaccount_vcode"));
-		cancelButton = (Button)findViewById(ResourceHelper.getIdentifier(this, "R.id.btn_bindaccount_cancel"));
+		registerButton = findViewById(ResourceHelper.getIdentifier(this, "R.id.btn_bindaccount_reg"));
+		getVcodeButton = findViewById(ResourceHelper.getIdentifier(this, "R.id.btn_bind_getVcode"));
+		usernameInput = findViewById(ResourceHelper.getIdentifier(this, "R.id.edt_bindaccount_name"));
+		passwordInput = findViewById(ResourceHelper.getIdentifier(this, "R.id.edt_bindaccount_pw"));
+		vcodeInput = findViewById(ResourceHelper.getIdentifier(this, "R.id.edt_bindaccount_vcode"));
+		cancelButton = findViewById(ResourceHelper.getIdentifier(this, "R.id.btn_bindaccount_cancel"));
 	}
 	
 	/**

@@ -204,13 +204,13 @@ public class FindPassword extends MLBaseActivity{
 	 * 初始化控件
 	 * */
 	private void InitCtrls() {
-		backToLoginButton = (Button) findViewById(ResourceHelper.getIdentifier(this, "R.id.btn_backto_login"));
-		findPasswordButton = (Button) findViewById(ResourceHelper.getIdentifier(this, "R.id.btn_find_pw"));
-		submitButton = (Button) findViewById(ResourceHelper.getIdentifier(this, "R.id.btn_retrieve_submit"));
-		getVcodeButton = (Button) findViewById(ResourceHelper.getIdentifier(this, "R.id.btn_getVcode"));
-		usernameInput = (EditText) findViewById(ResourceHelper.getIdentifier(this, "R.id.edt_retrieve_username"));
-		newPasswordInput = (EditText) findViewById(ResourceHelper.getIdentifier(this, "R.id.edt_retrieve_pw"));
-		vcodeInput = (EditText) findViewById(ResourceHelper.getIdentifier(this, "R.id.edt_pw_vcode"));	
+		backToLoginButton = findViewById(ResourceHelper.getIdentifier(this, "R.id.btn_backto_login"));
+		findPasswordButton = findViewById(ResourceHelper.getIdentifier(this, "R.id.btn_find_pw"));
+		submitButton = findViewById(ResourceHelper.getIdentifier(this, "R.id.btn_retrieve_submit"));
+		getVcodeButton = findViewById(ResourceHelper.getIdentifier(this, "R.id.btn_getVcode"));
+		usernameInput = findViewById(ResourceHelper.getIdentifier(this, "R.id.edt_retrieve_username"));
+		newPasswordInput = findViewById(ResourceHelper.getIdentifier(this, "R.id.edt_retrieve_pw"));
+		vcodeInput = findViewById(ResourceHelper.getIdentifier(this, "R.id.edt_pw_vcode"));	
 	}
 	
 	/**

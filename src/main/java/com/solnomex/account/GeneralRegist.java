@@ -97,20 +97,20 @@ public class GeneralRegist extends MLBaseActivity {
 	}
 
 	private void InitCtrls() {
-		layoutGeneralReg = (LinearLayout) findViewById(ResourceHelper
+		layoutGeneralReg = findViewById(ResourceHelper
 				.getIdentifier(this, "R.id.layout_general_reg"));
-		btnGeneralReg = (Button) findViewById(ResourceHelper.getIdentifier(
+		btnGeneralReg = findViewById(ResourceHelper.getIdentifier(
 				this, "R.id.btn_general_reg"));
-		btnToSaveReg = (Button) findViewById(ResourceHelper.getIdentifier(this,
+		btnToSaveReg = findViewById(ResourceHelper.getIdentifier(this,
 				"R.id.btn_tosave_reg"));
-		btnAutoCreate = (Button) findViewById(ResourceHelper.getIdentifier(
+		btnAutoCreate = findViewById(ResourceHelper.getIdentifier(
 				this, "R.id.btn_auto_create"));
 
-		nameInput = (EditText) findViewById(ResourceHelper.getIdentifier(this,
+		nameInput = findViewById(ResourceHelper.getIdentifier(this,
 				"R.id.edt_general_name"));
-		passwordInput = (EditText) findViewById(ResourceHelper.getIdentifier(
+		passwordInput = findViewById(ResourceHelper.getIdentifier(
 				this, "R.id.edt_general_pw"));
-		btnRegToBackLogin = (Button) findViewById(ResourceHelper
+		btnRegToBackLogin = findViewById(ResourceHelper
 				.getIdentifier(this, "R.id.btn_regtoback_login"));
 	}
 

@@ -279,18 +279,18 @@ public class Login extends MLBaseActivity {
     }
 
     private void initLoginView() throws Exception {
-        nameInput = (EditText) findViewById(ResourceHelper.getIdentifier(this, "R.id.edt_general_name"));
-        passwordInput = (EditText) findViewById(ResourceHelper.getIdentifier(this, "R.id.edt_psw"));
-        selectButton1 = (Button) findViewById(ResourceHelper.getIdentifier(this, "R.id.btn_select1"));
-        selectButton2 = (Button) findViewById(ResourceHelper.getIdentifier(this, "R.id.btn_select2"));
+        nameInput = findViewById(ResourceHelper.getIdentifier(this, "R.id.edt_general_name"));
+        passwordInput = findViewById(ResourceHelper.getIdentifier(this, "R.id.edt_psw"));
+        selectButton1 = findViewById(ResourceHelper.getIdentifier(this, "R.id.btn_select1"));
+        selectButton2 = findViewById(ResourceHelper.getIdentifier(this, "R.id.btn_select2"));
         selectButton1.setBackgroundResource(ResourceHelper.getIdentifier(this, "R.drawable.ml_tt_check_2"));
         selectButton2.setBackgroundResource(ResourceHelper.getIdentifier(this, "R.drawable.ml_tt_check_2"));
-        loginButton = (Button) findViewById(ResourceHelper.getIdentifier(this, "R.id.btn_login"));
-        registerText = (TextView) findViewById(ResourceHelper.getIdentifier(this, "R.id.btn_toregist"));
-        forgetPasswordButton = (Button) findViewById(ResourceHelper.getIdentifier(this, "R.id.btn_forgetmm"));
-        serviceButton = (Button) findViewById(ResourceHelper.getIdentifier(this, "R.id.btn_log_user_service"));
-        phoneLoginButton = (Button) findViewById(ResourceHelper.getIdentifier(this, "R.id.btn_phong_login"));
-        wechatLoginButton = (Button) findViewById(ResourceHelper.getIdentifier(this, "R.id.btn_wx_login"));
+        loginButton = findViewById(ResourceHelper.getIdentifier(this, "R.id.btn_login"));
+        registerText = findViewById(ResourceHelper.getIdentifier(this, "R.id.btn_toregist"));
+        forgetPasswordButton = findViewById(ResourceHelper.getIdentifier(this, "R.id.btn_forgetmm"));
+        serviceButton = findViewById(ResourceHelper.getIdentifier(this, "R.id.btn_log_user_service"));
+        phoneLoginButton = findViewById(ResourceHelper.getIdentifier(this, "R.id.btn_phong_login"));
+        wechatLoginButton = findViewById(ResourceHelper.getIdentifier(this, "R.id.btn_wx_login"));
         wxAppId = MLSDK.getInstance().getSDKParams().getString("weixin_AppId");
         // WeChat is registered only for a non-empty app id. registerApp's result is kept, and
         // toWXLogin treats false as WeChat not installed.
@@ -305,10 +305,10 @@ public class Login extends MLBaseActivity {
         // If these lookups fail, the empty catch leaves the agreement fields null, and onCreate
         // and initLocalData then dereference them.
         try {
-            serviceLayout = (LinearLayout) findViewById(ResourceHelper.getIdentifier(this, "R.id.ml_login_layout_service"));
-            serviceCheckButton = (Button) findViewById(ResourceHelper.getIdentifier(this, "R.id.ml_login_btn_sel_service"));
-            serviceAgreementText = (TextView) findViewById(ResourceHelper.getIdentifier(this, "R.id.ml_login_btn_sel_service_fw"));
-            privacyPolicyText = (TextView) findViewById(ResourceHelper.getIdentifier(this, "R.id.ml_login_btn_sel_service_pra"));
+            serviceLayout = findViewById(ResourceHelper.getIdentifier(this, "R.id.ml_login_layout_service"));
+            serviceCheckButton = findViewById(ResourceHelper.getIdentifier(this, "R.id.ml_login_btn_sel_service"));
+            serviceAgreementText = findViewById(ResourceHelper.getIdentifier(this, "R.id.ml_login_btn_sel_service_fw"));
+            privacyPolicyText = findViewById(ResourceHelper.getIdentifier(this, "R.id.ml_login_btn_sel_service_pra"));
         } catch (Exception ie) {
 
         }

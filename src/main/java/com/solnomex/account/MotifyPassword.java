@@ -57,13 +57,13 @@ public class MotifyPassword extends MLBaseActivity {
 	}
 
 	private void InitCtrls() {
-		findPasswordButton = (Button) findViewById(ResourceHelper.getIdentifier(this, "R.id.btn_to_findpw"));
-		backToLoginButton = (Button) findViewById(ResourceHelper.getIdentifier(this, "R.id.btn_backto_login"));
+		findPasswordButton = findViewById(ResourceHelper.getIdentifier(this, "R.id.btn_to_findpw"));
+		backToLoginButton = findViewById(ResourceHelper.getIdentifier(this, "R.id.btn_backto_login"));
 
-		submitButton = (Button) findViewById(ResourceHelper.getIdentifier(this, "R.id.btn_setting_submit"));
-		usernameInput = (EditText) findViewById(ResourceHelper.getIdentifier(this, "R.id.edt_setting_username"));
-		oldPasswordInput = (EditText) findViewById(ResourceHelper.getIdentifier(this, "R.id.edt_setting_oldpw"));
-		newPasswordInput = (EditText) findViewById(ResourceHelper.getIdentifier(this, "R.id.edt_setting_newpw"));
+		submitButton = findViewById(ResourceHelper.getIdentifier(this, "R.id.btn_setting_submit"));
+		usernameInput = findViewById(ResourceHelper.getIdentifier(this, "R.id.edt_setting_username"));
+		oldPasswordInput = findViewById(ResourceHelper.getIdentifier(this, "R.id.edt_setting_oldpw"));
+		newPasswordInput = findViewById(ResourceHelper.getIdentifier(this, "R.id.edt_setting_newpw"));
 	}
 
 	private void BindEvent() {

@@ -76,8 +76,8 @@ public class ServiceGame extends MLBaseActivity {
         setContentView(ResourceHelper.getIdentifier(this, "R.layout.ml_service_game"));
         super.onCreate(savedInstanceState);
 
-        webView = (WebView) findViewById(ResourceHelper.getIdentifier(this, "R.id.service_webview"));
-        cancelButton = (Button) findViewById(ResourceHelper.getIdentifier(this, "R.id.ml_btn_service_cancel"));
+        webView = findViewById(ResourceHelper.getIdentifier(this, "R.id.service_webview"));
+        cancelButton = findViewById(ResourceHelper.getIdentifier(this, "R.id.ml_btn_service_cancel"));
 
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);

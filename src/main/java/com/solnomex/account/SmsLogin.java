@@ -80,20 +80,20 @@ public class SmsLogin extends MLBaseActivity{
 	 * 数据初始化
 	 */
 	private void initData() {
-		phoneText = (TextView) findViewById(ResourceHelper.getIdentifier(this, "R.id.edt_sms_username"));
-		vcodeText = (TextView) findViewById(ResourceHelper.getIdentifier(this, "R.id.edt_sms_vcode"));
+		phoneText = findViewById(ResourceHelper.getIdentifier(this, "R.id.edt_sms_username"));
+		vcodeText = findViewById(ResourceHelper.getIdentifier(this, "R.id.edt_sms_vcode"));
 
-		getVcodeButton = (Button) findViewById(ResourceHelper.getIdentifier(this, "R.id.sms_btn_getVcode"));
-		submitButton = (Button) findViewById(ResourceHelper.getIdentifier(this, "R.id.btn_sms_submit"));
-		serviceButton = (Button) findViewById(ResourceHelper.getIdentifier(this, "R.id.btn_user_service"));
-		phoneLoginButton = (Button) findViewById(ResourceHelper.getIdentifier(this, "R.id.btn_sms_phong_login"));
-		backToLoginButton = (Button) findViewById(ResourceHelper.getIdentifier(this, "R.id.btn_sms_backto_login"));
+		getVcodeButton = findViewById(ResourceHelper.getIdentifier(this, "R.id.sms_btn_getVcode"));
+		submitButton = findViewById(ResourceHelper.getIdentifier(this, "R.id.btn_sms_submit"));
+		serviceButton = findViewById(ResourceHelper.getIdentifier(this, "R.id.btn_user_service"));
+		phoneLoginButton = findViewById(ResourceHelper.getIdentifier(this, "R.id.btn_sms_phong_login"));
+		backToLoginButton = findViewById(ResourceHelper.getIdentifier(this, "R.id.btn_sms_backto_login"));
 		
 		try {
-			serviceLayout = (LinearLayout) findViewById(ResourceHelper.getIdentifier(this, "R.id.ml_login_layout_service"));
-			serviceCheckButton = (Button) findViewById(ResourceHelper.getIdentifier(this, "R.id.ml_login_btn_sel_service"));
-			serviceAgreementText = (TextView) findViewById(ResourceHelper.getIdentifier(this, "R.id.ml_login_btn_sel_service_fw"));
-			privacyPolicyText = (TextView) findViewById(ResourceHelper.getIdentifier(this, "R.id.ml_login_btn_sel_service_pra"));
+			serviceLayout = findViewById(ResourceHelper.getIdentifier(this, "R.id.ml_login_layout_service"));
+			serviceCheckButton = findViewById(ResourceHelper.getIdentifier(this, "R.id.ml_login_btn_sel_service"));
+			serviceAgreementText = findViewById(ResourceHelper.getIdentifier(this, "R.id.ml_login_btn_sel_service_fw"));
+			privacyPolicyText = findViewById(ResourceHelper.getIdentifier(this, "R.id.ml_login_btn_sel_service_pra"));
 			
 			// If the flag was never saved, it defaults to true, so the agreement gate applies.
 			showServiceView = prefs.getBoolean("showServiceView", true);

@@ -115,9 +115,9 @@ public class CustomDialog extends Dialog {
                 contentView = inflater.inflate(ResourceHelper.getIdentifier(context, layoutName), null);
                 dialog.addContentView(contentView, new ViewGroup.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-                okButton = (TextView) contentView.findViewById(ResourceHelper.getIdentifier(context, "R.id.btn_ok"));
-                cancelButton = (TextView) contentView.findViewById(ResourceHelper.getIdentifier(context, "R.id.btn_cancel"));
-                messageView = (TextView) contentView.findViewById(ResourceHelper.getIdentifier(context, "R.id.message"));
+                okButton = contentView.findViewById(ResourceHelper.getIdentifier(context, "R.id.btn_ok"));
+                cancelButton = contentView.findViewById(ResourceHelper.getIdentifier(context, "R.id.btn_cancel"));
+                messageView = contentView.findViewById(ResourceHelper.getIdentifier(context, "R.id.message"));
 
                 if (message != "" && message.length() > 0) {
                     messageView.setText(message);
@@ -160,9 +160,9 @@ public class CustomDialog extends Dialog {
                 contentView = inflater.inflate(ResourceHelper.getIdentifier(context, "R.layout.ml_tt_warn"), null);
                 dialog.addContentView(contentView, new ViewGroup.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-                okButton = (TextView) contentView.findViewById(ResourceHelper.getIdentifier(context, "R.id.btn_ok"));
-                cancelButton = (TextView) contentView.findViewById(ResourceHelper.getIdentifier(context, "R.id.btn_cancel"));
-                messageView = (TextView) contentView.findViewById(ResourceHelper.getIdentifier(context, "R.id.message"));
+                okButton = contentView.findViewById(ResourceHelper.getIdentifier(context, "R.id.btn_ok"));
+                cancelButton = contentView.findViewById(ResourceHelper.getIdentifier(context, "R.id.btn_cancel"));
+                messageView = contentView.findViewById(ResourceHelper.getIdentifier(context, "R.id.message"));
 
                 if (message != null && message.length() > 0) {
                     messageView.setText(message);
@@ -206,9 +206,9 @@ public class CustomDialog extends Dialog {
                 contentView = inflater.inflate(ResourceHelper.getIdentifier(context, "R.layout.ml_tt_service_tips"), null);
                 dialog.addContentView(contentView, new ViewGroup.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-                okButton = (TextView) contentView.findViewById(ResourceHelper.getIdentifier(context, "R.id.btn_ok"));
-                closeButton = (TextView) contentView.findViewById(ResourceHelper.getIdentifier(context, "R.id.ml_btn_close"));
-                messageView = (TextView) contentView.findViewById(ResourceHelper.getIdentifier(context, "R.id.message"));
+                okButton = contentView.findViewById(ResourceHelper.getIdentifier(context, "R.id.btn_ok"));
+                closeButton = contentView.findViewById(ResourceHelper.getIdentifier(context, "R.id.ml_btn_close"));
+                messageView = contentView.findViewById(ResourceHelper.getIdentifier(context, "R.id.message"));
                 message = messageView.getText().toString();
                 if (message != null && message.length() > 0 && message.contains("《服务协议》")) {
                     SpannableStringBuilder spannable = new SpannableStringBuilder();

@@ -26,8 +26,8 @@ public class LoadingDialog {
     public static Dialog createLoadingDialog(Context context, String msg, String btnText, View.OnClickListener onClickListener) {
         LayoutInflater inflater = LayoutInflater.from(context);
         View v = inflater.inflate(ResourceHelper.getIdentifier(context, "R.layout.sl_tt_loading"), null);// 得到加载view
-        LinearLayout layout = (LinearLayout) v.findViewById(ResourceHelper.getIdentifier(context, "R.id.dialog_view"));// 加载布局
-        TextView tipTextView = (TextView) v.findViewById(ResourceHelper.getIdentifier(context, "R.id.tipTextView"));// 提示文字
+        LinearLayout layout = v.findViewById(ResourceHelper.getIdentifier(context, "R.id.dialog_view"));// 加载布局
+        TextView tipTextView = v.findViewById(ResourceHelper.getIdentifier(context, "R.id.tipTextView"));// 提示文字
         tipTextView.setText(msg);// 设置加载信息
 
         Dialog loadingDialog = new CustomDialogShow(context, ResourceHelper.getIdentifier(context, "R.style.loading_tt_dialog"));// 创建自定义样式dialog
