@@ -19,7 +19,7 @@ import org.json.JSONObject;
 
 /**
  * Background task that either posts a ping report or, when cmd is "callback", confirms an order;
- * onPostExecute feeds the returned text to http_Report.
+ * onPostExecute feeds the returned text to handleReportResponse.
  */
 class HttpReportTask extends AsyncTask<Map<String, String>, Void, String> {
     private final String requestReportUrl = "https://go.game-sdk.example/v1" + "/ping";
@@ -43,9 +43,7 @@ class HttpReportTask extends AsyncTask<Map<String, String>, Void, String> {
                 // retry the callback up to five times until the server accepts it
                 for (int i = 0; i < 5; i++) {
                     callBackResponse = MLHttpUtils.sendPost(requestPayUrl, messageParam, messageHeader);
-                    JSONObject json1 = new JSONObject(callBackResponse);
-                    int result1 = json1.optInt("result");
-                    if (result1 == 200) {
+                    if (new JSONObject(callBackResponse).optInt("result") == 200) {
                         break;
                     }
                     try {
@@ -60,7 +58,7 @@ class HttpReportTask extends AsyncTask<Map<String, String>, Void, String> {
         }
     }
 
-    public void http_Report(String json) {
+    public void handleReportResponse(String json) {
         // Callback tasks and failed reports return "", so they stop here.
         if (json == null || json.isEmpty() || json.startsWith("sdkerror")) {
             return;
@@ -74,23 +72,23 @@ class HttpReportTask extends AsyncTask<Map<String, String>, Void, String> {
                 JSONObject dataObj = jsonObject.optJSONObject("data");
                 JSONObject extdataObj = jsonObject.optJSONObject("extData");
                 if (ManweiSDK.isContainTouTiao) {
-                    ManweiSDK.isServcePayReport = true;
-                    HttpReportTask run = new HttpReportTask();
+                    ManweiSDK.isServicePayReport = true;
+                    HttpReportTask callbackTask = new HttpReportTask();
                     Map<String, String> messageParam = new HashMap<String, String>();
                     messageParam.put("cmd", "callback");
                     Log.d("test001", "extData1:" + extdataObj);
                     Iterator it = extdataObj != null ? extdataObj.keys() : Collections.emptyIterator();
                     while (it.hasNext()) {
                         String key = it.next().toString();
-                        String str = extdataObj.optString(key);
+                        String value = extdataObj.optString(key);
                         // Stored with an "ext_" prefix; doInBackground adds every non-empty cached
                         // entry to each later request.
-                        ManweiSDK.extCache.put("ext_" + key, str);
+                        ManweiSDK.extCache.put("ext_" + key, value);
                         Log.d("test001", "extData:" + extdataObj.toString());
                     }
                     // Other 2xx codes keep the ext data but send no callback and no pay report.
                     if (result != 200) {
-                        ManweiSDK.isServcePayReport = true;
+                        ManweiSDK.isServicePayReport = true;
                         return;
                     }
                     // Only a positive amount triggers the callback and the pay report.
@@ -99,11 +97,11 @@ class HttpReportTask extends AsyncTask<Map<String, String>, Void, String> {
                         messageParam.put("orderId", dataObj.optString("orderId"));
                         // A pool executor lets the callback's retry sleeps run beside other tasks
                         // instead of queuing behind them on the default serial executor.
-                        run.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, messageParam);
-                        JSONObject jsonObject1 = new JSONObject();
-                        jsonObject1.put("amount", dataObj.optInt("amount"));
+                        callbackTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, messageParam);
+                        JSONObject payData = new JSONObject();
+                        payData.put("amount", dataObj.optInt("amount"));
                         Log.e("test", "price:" + dataObj.optInt("amount"));
-                        ManweiSDK.getInstance().ReportPay(jsonObject1);
+                        ManweiSDK.getInstance().reportPay(payData);
                     }
                 }
             }
@@ -116,7 +114,7 @@ class HttpReportTask extends AsyncTask<Map<String, String>, Void, String> {
     public String doInBackground(Map<String, String>... params) {
         // A null map or any cmd other than "callback" takes the report branch.
         Map<String, String> messageParam = params[0];
-        Map<String, String> add_paramID = new HashMap<String, String>();
+        Map<String, String> requestParams = new HashMap<String, String>();
         Map<String, String> messageHeader = new HashMap<String, String>();
         String result = "";
         try {
@@ -127,33 +125,33 @@ class HttpReportTask extends AsyncTask<Map<String, String>, Void, String> {
                     key = entry.getKey();
                     value = entry.getValue();
                     if (value != null && value.length() > 0) {
-                        add_paramID.put(key, value);
+                        requestParams.put(key, value);
                     }
                 }
             }
             if (messageParam == null || messageParam.get("cmd") == null || !messageParam.get("cmd").equals("callback")) {
-                add_paramID.put("userId", ManweiSDK.channel_UserId);
-                add_paramID.put("channelId", MLSDK.getInstance().getCurrChannel() + "");
-                add_paramID.put("bid", MLSDK.getInstance().getBid());
-                add_paramID.put("optTime", "" + System.currentTimeMillis());
+                requestParams.put("userId", ManweiSDK.channelUserId);
+                requestParams.put("channelId", MLSDK.getInstance().getCurrChannel() + "");
+                requestParams.put("bid", MLSDK.getInstance().getBid());
+                requestParams.put("optTime", "" + System.currentTimeMillis());
                 if (messageParam != null && messageParam.get("cmd") != null && messageParam.get("cmd").equals("paySuc")) {
-                    add_paramID.put("amount", messageParam.get("amount"));
-                    add_paramID.put("orderId", messageParam.get("orderId"));
+                    requestParams.put("amount", messageParam.get("amount"));
+                    requestParams.put("orderId", messageParam.get("orderId"));
                 }
-                String authResult = MLHttpUtils.sendPost(requestReportUrl, add_paramID, messageHeader);
-                // A null reply leaves result as "", so http_Report ignores it.
-                if (authResult == null) {
+                String reportResult = MLHttpUtils.sendPost(requestReportUrl, requestParams, messageHeader);
+                // A null reply leaves result as "", so handleReportResponse ignores it.
+                if (reportResult == null) {
                     return result;
                 }
-                LogUtil.d(" The auth result is " + authResult);
-                result = authResult;
+                LogUtil.d(" The auth result is " + reportResult);
+                result = reportResult;
             } else {
                 // The recordId becomes the last path segment of the callback URL. This branch
                 // leaves result as "".
-                String orderId = messageParam.get("recordId");
-                add_paramID.put("ext_orderId", messageParam.get("orderId"));
-                add_paramID.put("state", "1");
-                dealCallBackResponse(requestCallBackUrl + orderId, add_paramID, messageHeader);
+                String recordId = messageParam.get("recordId");
+                requestParams.put("ext_orderId", messageParam.get("orderId"));
+                requestParams.put("state", "1");
+                dealCallBackResponse(requestCallBackUrl + recordId, requestParams, messageHeader);
             }
         } catch (Exception e) {
         }
@@ -162,7 +160,7 @@ class HttpReportTask extends AsyncTask<Map<String, String>, Void, String> {
     }
 
     @Override
-    public void onPostExecute(String s) {
-        http_Report(s);
+    public void onPostExecute(String response) {
+        handleReportResponse(response);
     }
 }

@@ -48,7 +48,7 @@ public class ManweiSDK {
 
     private static ManweiSDK instance = null;
     private Activity context;
-    public static String channel_UserId;
+    public static String channelUserId;
 
     private Handler mainThreadHandler;
     private SDKState state = SDKState.StateDefault;
@@ -64,16 +64,16 @@ public class ManweiSDK {
      * Milliseconds between repeats of timeRunnable, so 40000 = 40 s.
      */
     public static long nextPing = 40 * 1000;
-    public static boolean isServcePayReport = false;
-    private JSONObject jsonData;
+    public static boolean isServicePayReport = false;
+    private JSONObject lastPayData;
     public static Map<String, String> extCache = new HashMap();
     private final int PAY_FINISH = 100100;
-    private Map<String, String> dataMape = new HashMap();
-    private List<OrderFind> list = new ArrayList<>();
+    private Map<String, String> pingParams = new HashMap();
+    private List<OrderFind> pendingOrders = new ArrayList<>();
 
 
     //查询订单回调处理
-    public Handler mhandler = new Handler(Looper.getMainLooper()) {
+    public Handler payResultHandler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
@@ -110,9 +110,9 @@ public class ManweiSDK {
             String bid = MLSDK.getInstance().getCurrChannelBid();
             // Keeps the text after the first "_", so "abc_123" gives "123". With no "_", indexOf
             // is -1 and the whole bid is kept. A null bid stays null.
-            String packid = bid != null ? bid.substring(bid.indexOf("_") + 1) : bid;
+            String packId = bid != null ? bid.substring(bid.indexOf("_") + 1) : bid;
             map.put("imei", MLSDK.getInstance().getImei(MLSDK.getInstance().getContext()));
-            map.put("packId", packid);
+            map.put("packId", packId);
             if (event.equals("logPay")) {
                 map.put("eventName", "logPay");
                 map.put("productName", js.optString("productName"));
@@ -131,7 +131,7 @@ public class ManweiSDK {
         }
     }
 
-    public void ReportPay(JSONObject js) {
+    public void reportPay(JSONObject js) {
         Log.d(TAG, "ReportPay:" + js.optInt("amount"));
         // Same integer division as the logPay event, so 650 is reported as 6.
         GameReportHelper.onEventPurchase("gift", js.optString("productName"), js.optString("productId"), 1, "wechat", "¥", true, js.optInt("amount") / 100);
@@ -221,7 +221,7 @@ public class ManweiSDK {
         // Init is reported as a success even when the Toutiao block fails on the encoding
         // exception.
         this.mainThreadHandler = new Handler(Looper.getMainLooper());
-        this.isServcePayReport = false;
+        isServicePayReport = false;
         this.state = SDKState.StateInited;
         MLSDK.getInstance().onResult(1, "init success");
     }
@@ -292,7 +292,7 @@ public class ManweiSDK {
             JSONObject jsonData = new JSONObject(res);
             // regFlag 1 marks a new registration.
             int registered = jsonData.optInt("regFlag");
-            channel_UserId = jsonData.optString("userId");
+            channelUserId = jsonData.optString("userId");
             Log.d("MLSDK", "Register:" + registered);
             if (isContainTouTiao) {
                 if (registered == 1) {//注册成功，记录注册日期
@@ -300,7 +300,7 @@ public class ManweiSDK {
                     // are only reported on the registration day.
                     int registerTime = getCurDayDate(System.currentTimeMillis());
                     preferences.edit().putInt("registerTime", registerTime).commit();
-                    AppLog.setUserUniqueID(channel_UserId);//先初始化userunique再上传数据
+                    AppLog.setUserUniqueID(channelUserId);//先初始化userunique再上传数据
                     GameReportHelper.onEventRegister("phone", true);
                     logEvent("logRegister", null);
                 }
@@ -344,9 +344,9 @@ public class ManweiSDK {
         Log.d(TAG, "checkOrder start payReport");
         String orderId = payParams.getOrderID();
         OrderFind orderFind = new OrderFind(orderId);
-        list.add(orderFind);
+        pendingOrders.add(orderFind);
         // A poller thread starts only when the list was empty. Later orders join the running loop.
-        if (list.size() == 1) {
+        if (pendingOrders.size() == 1) {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -358,17 +358,17 @@ public class ManweiSDK {
                         e.printStackTrace();
                     }
                     while (true) {
-                        for (int i = 0; i < list.size(); i++) {
-                            OrderFind orderFind = list.get(i);
+                        for (int i = 0; i < pendingOrders.size(); i++) {
+                            OrderFind orderFind = pendingOrders.get(i);
                             orderFind.setCount(orderFind.getCount() + 1);
 
-                            Map<String, String> dataMape = new HashMap();
-                            dataMape.put("orderId", orderFind.getOrderId());
-                            dataMape.put("channelId", "" + MLSDK.getInstance().getCurrChannel());
+                            Map<String, String> params = new HashMap();
+                            params.put("orderId", orderFind.getOrderId());
+                            params.put("channelId", "" + MLSDK.getInstance().getCurrChannel());
                             Map headers = MLHttpUtils.getHeaderParams();
-                            String sign = MLHttpUtils.Sign(dataMape, headers, MLSDK.getInstance().getAppKey());
+                            String sign = MLHttpUtils.Sign(params, headers, MLSDK.getInstance().getAppKey());
                             headers.put("X-App-Sign", sign);
-                            String result = MLHttpUtils.sendPost(MLSDK.getInstance().getMainURL() + "/payment/pay/checkorder", dataMape, headers);
+                            String result = MLHttpUtils.sendPost(MLSDK.getInstance().getMainURL() + "/payment/pay/checkorder", params, headers);
                             Log.d("sdf", "result:" + result);
                             if (result != null) {
                                 try {
@@ -376,15 +376,15 @@ public class ManweiSDK {
                                     if (jsonData.optInt("result") == 200) {
                                         // Stepping i back keeps the next order from being skipped
                                         // after removal.
-                                        list.remove(i);
+                                        pendingOrders.remove(i);
                                         i--;
                                         // Hands the paid result to the main thread through
-                                        // mhandler.
+                                        // payResultHandler.
                                         Message message = new Message();
                                         message.what = PAY_FINISH;
                                         message.obj = result;
-                                        if (mhandler != null) {
-                                            mhandler.sendMessage(message);
+                                        if (payResultHandler != null) {
+                                            payResultHandler.sendMessage(message);
                                         }
                                     }
                                 } catch (JSONException e) {
@@ -393,17 +393,17 @@ public class ManweiSDK {
                             }
                         }
 
-                        for (int i = 0; i < list.size(); i++) {
+                        for (int i = 0; i < pendingOrders.size(); i++) {
                             // Each round adds exactly one to every remaining order, so every order
                             // reaches 25 and is dropped.
-                            if (list.get(i).getCount() == 25) {
-                                list.remove(i);
+                            if (pendingOrders.get(i).getCount() == 25) {
+                                pendingOrders.remove(i);
                                 i--;
                             }
                         }
                         // The thread ends once the list is empty. The next checkOrder then starts
                         // a new one.
-                        if (list.size() == 0) {
+                        if (pendingOrders.size() == 0) {
                             break;
                         }
                         try {
@@ -463,15 +463,15 @@ public class ManweiSDK {
                 builder.setNeutralButton("确认", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        JSONObject jsonRoldData = new JSONObject();
+                        JSONObject exitEvent = new JSONObject();
                         try {
-                            jsonRoldData.put("eventName", "exit");
+                            exitEvent.put("eventName", "exit");
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
                         // The exit event is sent before finish and System.exit(0), because nothing
                         // runs after the process ends.
-                        MLSDK.getInstance().onCustomData(jsonRoldData.toString());
+                        MLSDK.getInstance().onCustomData(exitEvent.toString());
                         MLSDK.getInstance().getContext().finish();
                         System.exit(0);
                     }
@@ -502,10 +502,10 @@ public class ManweiSDK {
     private void dealPayResult(String result) {
         try {
             JSONObject jsonData = new JSONObject(result);
-            JSONObject jsonObject1 = jsonData.getJSONObject("data");
-            result = jsonObject1.getString("data");
+            JSONObject dataObj = jsonData.getJSONObject("data");
+            result = dataObj.getString("data");
             jsonData = new JSONObject(result);
-            this.jsonData = jsonData;
+            this.lastPayData = jsonData;
             // The default 0 never equals a yyyyMMdd date, so without a stored registration date
             // the Toutiao branch never reports.
             final int registerTime = preferences.getInt("registerTime", 0);
@@ -520,30 +520,30 @@ public class ManweiSDK {
             // The paySuc report always goes out, before any of the checks below.
             reportTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, reportSave);
 
-            if (isServcePayReport) {
+            if (isServicePayReport) {
                 return;
             }
             String bid = MLSDK.getInstance().getBid();
             if (bid != null && bid.contains("_sbxg")) {//累充上报
                 // Cumulative charge is stored under the current user id as its key.
-                int cumulativeCharge = preferences.getInt(channel_UserId, 0);
-                int limitPrice = getLeiChongPrice(MLSDK.getInstance().getBid());
+                int cumulativeCharge = preferences.getInt(channelUserId, 0);
+                int limitPrice = getCumulativeChargeLimit(MLSDK.getInstance().getBid());
                 Log.d(TAG, "LimitPrice:" + limitPrice);
                 if (cumulativeCharge >= limitPrice) {
-                    ReportPay(jsonData);
+                    reportPay(jsonData);
                 } else {
                     // Handler() binds to the current looper, which is main here because this runs
-                    // from mhandler. The server total is queried 20 s later.
+                    // from payResultHandler. The server total is queried 20 s later.
                     Handler handler = new Handler();
                     handler.postDelayed(new Runnable() {
                         public void run() {
-                            new SixTTReporting().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                            new ChargeQuery().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         }
                     }, 20000);
                 }
 
             } else if (bid != null && bid.contains("_sbhx_")) {//充值上报
-                ReportPay(jsonData);
+                reportPay(jsonData);
             } else if (isContainTouTiao) {
                 if (registerTime == curDate) {
                     // The cached answer decides the report. "true" reports, "false" skips, and an
@@ -551,7 +551,7 @@ public class ManweiSDK {
                     String payReport = preferences.getString("payReport", "");
                     Log.d(TAG, "PayReport:" + payReport);
                     if (payReport.equals("true")) {//未被扣量，进行上报
-                        ReportPay(jsonData);
+                        reportPay(jsonData);
                     } else if (payReport.equals("")) {
                         new RequestTTReporting().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     }
@@ -564,7 +564,7 @@ public class ManweiSDK {
     }
 
     //查询累充结果处理
-    public void dealSixTTData(String result) {
+    public void dealChargeData(String result) {
         if (result == null || result == "" || result == "null") {
 
             return;
@@ -575,12 +575,12 @@ public class ManweiSDK {
             if (code == 200) {
                 JSONObject jsonData = jsonObject.getJSONObject("data");
                 int charge = jsonData.optInt("Charge");
-                preferences.edit().putInt(channel_UserId, charge).commit();
-                int limitPrice = getLeiChongPrice(MLSDK.getInstance().getBid());
+                preferences.edit().putInt(channelUserId, charge).commit();
+                int limitPrice = getCumulativeChargeLimit(MLSDK.getInstance().getBid());
                 if (charge >= limitPrice) {
-                    // Reports this.jsonData, which is the latest payment held. If another payment
+                    // Reports this.lastPayData, which is the latest payment held. If another payment
                     // arrived in between, that one is reported.
-                    ReportPay(this.jsonData);
+                    reportPay(this.lastPayData);
                 }
             }
         } catch (Exception e) {
@@ -601,17 +601,17 @@ public class ManweiSDK {
             int code = jsonObject.getInt("result");
             if (code == 200) {
                 JSONObject jsonData = jsonObject.getJSONObject("data");
-                boolean IsDeduct = jsonData.getBoolean("IsDeduct");//true：扣量，false：不扣量
+                boolean isDeduct = jsonData.getBoolean("IsDeduct");//true：扣量，false：不扣量
 
-                if (IsDeduct) {//被扣量不上报
+                if (isDeduct) {//被扣量不上报
                     // The answer is persisted, so later purchases reuse it without asking again.
                     preferences.edit().putString("payReport", "false").commit();
                 } else {    //不是扣量，上报
                     preferences.edit().putString("payReport", "true").commit();
-                    if (this.jsonData == null) {
+                    if (this.lastPayData == null) {
                         return;
                     }
-                    ReportPay(this.jsonData);
+                    reportPay(this.lastPayData);
                 }
 
             }
@@ -625,9 +625,9 @@ public class ManweiSDK {
      * doInBackground runs on a worker thread, and onPostExecute hands the response back on the
      * main thread.
      */
-    public class SixTTReporting extends AsyncTask<Void, Void, String> {
+    public class ChargeQuery extends AsyncTask<Void, Void, String> {
 
-        private SixTTReporting() {
+        private ChargeQuery() {
         }
 
         @Override
@@ -652,12 +652,12 @@ public class ManweiSDK {
 
         @Override
         public void onPostExecute(String result) {
-            dealSixTTData(result);
+            dealChargeData(result);
         }
     }
 
     /**
-     * Same threading as SixTTReporting. The response updates the cached payReport flag.
+     * Same threading as ChargeQuery. The response updates the cached payReport flag.
      */
     public class RequestTTReporting extends AsyncTask<Void, Void, String> {
 
@@ -701,7 +701,7 @@ public class ManweiSDK {
             timeRunnable = new Runnable() {
                 @Override
                 public void run() {
-                    new HttpReportTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, dataMape);
+                    new HttpReportTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, pingParams);
                     mainThreadHandler.postDelayed(this, nextPing);
                 }
             };
@@ -710,7 +710,7 @@ public class ManweiSDK {
 
     }
 
-    private int getLeiChongPrice(String bid) {
+    private int getCumulativeChargeLimit(String bid) {
         String chargePrice = "";
         int price = 1;
         try {
