@@ -78,8 +78,7 @@ public class ManweiSDK {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case PAY_FINISH:
-                    String result = msg.obj.toString();
-                    dealPayResult(result);
+                    dealPayResult(msg.obj.toString());
                     break;
             }
         }
@@ -268,13 +267,10 @@ public class ManweiSDK {
                     // userToken. If userToken is missing, getString throws, no result is sent and
                     // state stays StateLogin.
                     if (loginType != null && loginType.equals("weixin")) {
-                        String weixinCode = json.optString("code");
-                        String solnomexExpand = json.optString("solnomex");
-                        data.put("code", weixinCode);
-                        data.put("solnomex", solnomexExpand);
+                        data.put("code", json.optString("code"));
+                        data.put("solnomex", json.optString("solnomex"));
                     } else {
-                        String token = json.getString("userToken");
-                        data.put("userToken", token);
+                        data.put("userToken", json.getString("userToken"));
                         data.put("solnomex", "solnomex");
                     }
                     MLSDK.getInstance().onResult(4, "Login success");
@@ -477,8 +473,7 @@ public class ManweiSDK {
                     }
                 });
 
-                AlertDialog alertDialog = builder.create();
-                alertDialog.show();
+                builder.create().show();
             }
         });
     }
@@ -534,8 +529,7 @@ public class ManweiSDK {
                 } else {
                     // Handler() binds to the current looper, which is main here because this runs
                     // from payResultHandler. The server total is queried 20 s later.
-                    Handler handler = new Handler();
-                    handler.postDelayed(new Runnable() {
+                    new Handler().postDelayed(new Runnable() {
                         public void run() {
                             new ChargeQuery().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         }
@@ -734,7 +728,6 @@ public class ManweiSDK {
     private int getCurDayDate(long timeStamp) {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
         String stringDate = sdf.format(new Date(timeStamp));
-        int intDate = Integer.parseInt(stringDate);
-        return intDate;
+        return Integer.parseInt(stringDate);
     }
 }
