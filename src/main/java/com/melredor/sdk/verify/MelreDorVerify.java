@@ -30,16 +30,14 @@ public class MelreDorVerify {
      * Any exception while building, signing or posting the request yields a failure token instead
      * of propagating.
      */
-    public static MelreDorToken auth(Map<String, String> login_params) {
-        authParams = login_params;
+    public static MelreDorToken auth(Map<String, String> loginParams) {
+        authParams = loginParams;
         try {
-            MLSDK.getInstance().getContext();
-
             Map<String, String> params = new HashMap<String, String>();
             params.put("channelId", "" + MLSDK.getInstance().getCurrChannel());
 
             // 附加登录参数到params中
-            for (Map.Entry<String, String> entry : login_params
+            for (Map.Entry<String, String> entry : loginParams
                     .entrySet()) {
                 // vChannelId is passed through unprefixed, even when empty. Every other key gets a
                 // "ch_" prefix and is dropped if null or empty, e.g. {code=abc, sid=""} becomes
@@ -52,16 +50,16 @@ public class MelreDorVerify {
                 }
             }
             // 添加header
-            Map<String, String> header_params = MLHttpUtils.getHeaderParams();
+            Map<String, String> headers = MLHttpUtils.getHeaderParams();
 
             // header 签名
-            String sign = MLHttpUtils.Sign(params, header_params, MLSDK
+            String sign = MLHttpUtils.Sign(params, headers, MLSDK
                     .getInstance().getAppKey());
             // The signature is computed before this header is added, so X-App-Sign is never part
             // of the signed input.
-            header_params.put("X-App-Sign", sign);
+            headers.put("X-App-Sign", sign);
             return parseToken(MLHttpUtils.sendPost(MLSDK.getInstance()
-                    .getMainURL() + "/v2/User/VerifyChannel", params, header_params));
+                    .getMainURL() + "/v2/User/VerifyChannel", params, headers));
 
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -73,13 +71,13 @@ public class MelreDorVerify {
      * Null or empty input, a result other than 200, or malformed JSON all give a failure token. A
      * non-empty msg is also shown to the user.
      */
-    public static MelreDorToken parseToken(String ss) {
-        if (ss == null || TextUtils.isEmpty(ss))
+    public static MelreDorToken parseToken(String response) {
+        if (response == null || TextUtils.isEmpty(response))
             return new MelreDorToken();
 
         try {
 
-            JSONObject obj = new JSONObject(ss);
+            JSONObject obj = new JSONObject(response);
 
             int result = obj.getInt("result");
             if (result != 200) {
