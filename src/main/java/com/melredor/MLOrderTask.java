@@ -111,8 +111,6 @@ public class MLOrderTask extends AsyncTask<MLPayParams, Void, String> {
             this.payParams.setOrderExt(this.payParams.getExtension());
         }
 
-        MLSDK.getInstance().getContext();
-
         // 拼装请求参数
         try {
             Map<String, String> values = new HashMap<String, String>();
@@ -155,9 +153,9 @@ public class MLOrderTask extends AsyncTask<MLPayParams, Void, String> {
                 }
             }
 
-            Map<String, String> params1 = MLHttpUtils.getHeaderParams();
-            params1.put("X-App-Sign", MLHttpUtils.Sign(values, params1, MLSDK.getInstance().getAppKey()));
-            return MLHttpUtils.sendPost(url, values, params1);
+            Map<String, String> headers = MLHttpUtils.getHeaderParams();
+            headers.put("X-App-Sign", MLHttpUtils.Sign(values, headers, MLSDK.getInstance().getAppKey()));
+            return MLHttpUtils.sendPost(url, values, headers);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -181,10 +179,10 @@ public class MLOrderTask extends AsyncTask<MLPayParams, Void, String> {
         try {
             JSONObject jsonMessage = new JSONObject(response);
             int code = jsonMessage.getInt("result");
-            int isRealName = jsonMessage.optInt("realNameFlag");
+            int realNameFlag = jsonMessage.optInt("realNameFlag");
 
             if (code == 200) {
-                if (isRealName == 1) {
+                if (realNameFlag == 1) {
                     CustomDialog.Builder builder = new CustomDialog.Builder(MLSDK
                             .getInstance().getContext(), "R.layout.ml_realname_warn", "");
                     builder.setPositiveButton(
@@ -261,9 +259,9 @@ public class MLOrderTask extends AsyncTask<MLPayParams, Void, String> {
                         return;
                     }
 
-                    String strChannelID = MLSDK.getInstance().getSDKParams().getString("TouTiao_channle");
+                    String touTiaoChannel = MLSDK.getInstance().getSDKParams().getString("TouTiao_channle");
                     //配置了TouTiao_channle时调用渠道支付
-                    if (strChannelID != null && strChannelID.length() > 0) {
+                    if (touTiaoChannel != null && touTiaoChannel.length() > 0) {
                         MelreDorPay.getInstance().channelPay(payParams);
                     }
 
@@ -273,15 +271,15 @@ public class MLOrderTask extends AsyncTask<MLPayParams, Void, String> {
                     }
 
                     Intent intent = new Intent();
-                    String purl = result.getString("payUrl");
+                    String payUrl = result.getString("payUrl");
 
-                    if (!purl.startsWith("http")) {
-                        purl = MLSDK.getInstance().getMainURL() + purl;
+                    if (!payUrl.startsWith("http")) {
+                        payUrl = MLSDK.getInstance().getMainURL() + payUrl;
                     }
 
-                    LogUtil.d("purl:" + purl);
+                    LogUtil.d("purl:" + payUrl);
 
-                    intent.putExtra("url", purl);
+                    intent.putExtra("url", payUrl);
 
                     intent.setClass(activity, NetActivity.class);
                     activity.startActivityForResult(intent, 0);
