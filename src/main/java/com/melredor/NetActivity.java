@@ -206,7 +206,7 @@ public class NetActivity extends MLBaseActivity {
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             if (!wxRedirected && url.startsWith("weixin")) {
                 wxRedirected = true;
-                webView.setVisibility(webView.INVISIBLE);
+                webView.setVisibility(View.INVISIBLE);
                 toDoHttp_https(url);
                 return;
             }

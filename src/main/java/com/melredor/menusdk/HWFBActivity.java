@@ -87,7 +87,7 @@ public class HWFBActivity extends Activity {
         webSettings.setDomStorageEnabled(true); //开启DOM存储
         // 设置是否支持使用地理位置
         webSettings.setGeolocationEnabled(true);
-        if (Build.VERSION.SDK_INT > 15) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             // 设置是否允许file URL中的js访问
             webSettings.setAllowFileAccessFromFileURLs(false);
             webSettings.setAllowUniversalAccessFromFileURLs(false);
@@ -128,7 +128,7 @@ public class HWFBActivity extends Activity {
             }
 
             @Override
-            @TargetApi(21)
+            @TargetApi(Build.VERSION_CODES.LOLLIPOP)
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                 String url = request.getUrl().toString();
                 Log.e(TAG, "url:" + url);

@@ -44,7 +44,7 @@ public class KFActivity extends Activity {
             }
         });
 
-        String kfData = getSharedPreferences("AccountVists", 0).getString("hwkfdata", "");
+        String kfData = getSharedPreferences("AccountVists", MODE_PRIVATE).getString("hwkfdata", "");
         webView.loadUrl(MLSDK.getInstance().getMainURL() + "/v3/kf?" + kfData);
     }
 

@@ -39,9 +39,9 @@ public class MultipleMenuActivity extends Activity {
 		LinearLayout hide = (LinearLayout) findViewById(ResourceHelper.getIdentifier(this , "R.id.ll_hide"));
 		redDotView = (ImageView) findViewById(ResourceHelper.getIdentifier(this , "R.id.hw_kf_red_dian"));
 		LinearLayout kefu = (LinearLayout) findViewById(ResourceHelper.getIdentifier(this , "R.id.ll_kefu"));
-		// Mode 0 is MODE_PRIVATE. A missing count reads as 0. The red dot is only ever made
+		// A missing count reads as 0. The red dot is only ever made
 		// visible here, when the count is above zero; otherwise the layout's default is left.
-		accountPrefs = getSharedPreferences("AccountVists", 0);
+		accountPrefs = getSharedPreferences("AccountVists", MODE_PRIVATE);
 		int msgCount = accountPrefs.getInt("msgRedCount", 0);
 		sdkParams = MLSDK.getInstance().getSDKParams();
 		if (msgCount > 0) {
