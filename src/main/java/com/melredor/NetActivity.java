@@ -98,8 +98,8 @@ public class NetActivity extends MLBaseActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(ResourceHelper.getIdentifier(this, "R.layout.activity_net"));
-        this.cancelButton = (Button) findViewById(ResourceHelper.getIdentifier(this, "R.id.ml_btn_pay_cancel"));
-        this.webView = (WebView) findViewById(ResourceHelper.getIdentifier(this, "R.id.net_webview"));
+        this.cancelButton = findViewById(ResourceHelper.getIdentifier(this, "R.id.ml_btn_pay_cancel"));
+        this.webView = findViewById(ResourceHelper.getIdentifier(this, "R.id.net_webview"));
 
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);

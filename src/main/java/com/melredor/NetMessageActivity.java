@@ -27,9 +27,9 @@ public class NetMessageActivity extends MLBaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(ResourceHelper.getIdentifier(this, "R.layout.activity_net"));
-        this.webView = (WebView) findViewById(ResourceHelper.getIdentifier(this, "R.id.net_webview"));
-        this.titleView = (TextView) findViewById(ResourceHelper.getIdentifier(this, "R.id.ml_pay_title_tips"));
-        this.cancelButton = (Button) findViewById(ResourceHelper.getIdentifier(this, "R.id.ml_btn_pay_cancel"));
+        this.webView = findViewById(ResourceHelper.getIdentifier(this, "R.id.net_webview"));
+        this.titleView = findViewById(ResourceHelper.getIdentifier(this, "R.id.ml_pay_title_tips"));
+        this.cancelButton = findViewById(ResourceHelper.getIdentifier(this, "R.id.ml_btn_pay_cancel"));
 
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);

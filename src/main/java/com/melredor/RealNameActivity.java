@@ -32,9 +32,9 @@ public class RealNameActivity extends MLBaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(ResourceHelper.getIdentifier(this, "R.layout.ml_realname"));
-        nameInput = (EditText) findViewById(ResourceHelper.getIdentifier(this, "R.id.edt_realname_name"));
-        idCardInput = (EditText) findViewById(ResourceHelper.getIdentifier(this, "R.id.edt_realname_idcard"));
-        submitButton = (Button) findViewById(ResourceHelper.getIdentifier(this, "R.id.btn_realname_submit"));
+        nameInput = findViewById(ResourceHelper.getIdentifier(this, "R.id.edt_realname_name"));
+        idCardInput = findViewById(ResourceHelper.getIdentifier(this, "R.id.edt_realname_idcard"));
+        submitButton = findViewById(ResourceHelper.getIdentifier(this, "R.id.btn_realname_submit"));
         fromActivity = getIntent().getStringExtra("fromActivity");
 
         submitButton.setOnClickListener(new View.OnClickListener() {

@@ -43,7 +43,7 @@ public class WebCustomDiaLog extends Dialog {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             dialog = new WebCustomDiaLog(context, ResourceHelper.getIdentifier(context, "R.style.Dialog_tt"));
             contentView = inflater.inflate(ResourceHelper.getIdentifier(context, "R.layout.ml_web_custom_dialog"), null);
-            dialog.webView = (WebView) contentView.findViewById(ResourceHelper.getIdentifier(context, "R.id.webview"));
+            dialog.webView = contentView.findViewById(ResourceHelper.getIdentifier(context, "R.id.webview"));
 
             WebSettings settings = dialog.webView.getSettings();
             settings.setJavaScriptEnabled(true);

@@ -67,8 +67,8 @@ public class HWFBActivity extends Activity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_FULLSCREEN);
         setContentView(ResourceHelper.getIdentifier(HWFBActivity.this, "R.layout.hw_facebook_layout_activity"));
-        webView = (WebView) findViewById(ResourceHelper.getIdentifier(HWFBActivity.this, "R.id.hw_fb_webview"));
-        closeButton = (ImageView) findViewById(ResourceHelper.getIdentifier(HWFBActivity.this, "R.id.hw_close_kf"));
+        webView = findViewById(ResourceHelper.getIdentifier(HWFBActivity.this, "R.id.hw_fb_webview"));
+        closeButton = findViewById(ResourceHelper.getIdentifier(HWFBActivity.this, "R.id.hw_close_kf"));
 
         WebSettings webSettings = webView.getSettings();
         webView.setHorizontalScrollBarEnabled(false);

@@ -29,8 +29,8 @@ public class KFActivity extends Activity {
         super.onCreate(savedInstanceState);
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(ResourceHelper.getIdentifier(this, "R.layout.hw_facebook_layout_activity"));
-        webView = (WebView) findViewById(ResourceHelper.getIdentifier(this, "R.id.hw_fb_webview"));
-        closeButton = (ImageView) findViewById(ResourceHelper.getIdentifier(this, "R.id.hw_close_kf"));
+        webView = findViewById(ResourceHelper.getIdentifier(this, "R.id.hw_fb_webview"));
+        closeButton = findViewById(ResourceHelper.getIdentifier(this, "R.id.hw_close_kf"));
 
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);

@@ -34,11 +34,11 @@ public class MultipleMenuActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		// Layout and view ids are looked up by resource name, so the layout must keep these names.
 		setContentView(ResourceHelper.getIdentifier(this , "R.layout.activity_multiple_menu"));
-		LinearLayout website = (LinearLayout) findViewById(ResourceHelper.getIdentifier(this , "R.id.ll_website"));
-		LinearLayout fanpage = (LinearLayout) findViewById(ResourceHelper.getIdentifier(this , "R.id.ll_fanpage"));
-		LinearLayout hide = (LinearLayout) findViewById(ResourceHelper.getIdentifier(this , "R.id.ll_hide"));
-		redDotView = (ImageView) findViewById(ResourceHelper.getIdentifier(this , "R.id.hw_kf_red_dian"));
-		LinearLayout kefu = (LinearLayout) findViewById(ResourceHelper.getIdentifier(this , "R.id.ll_kefu"));
+		LinearLayout website = findViewById(ResourceHelper.getIdentifier(this , "R.id.ll_website"));
+		LinearLayout fanpage = findViewById(ResourceHelper.getIdentifier(this , "R.id.ll_fanpage"));
+		LinearLayout hide = findViewById(ResourceHelper.getIdentifier(this , "R.id.ll_hide"));
+		redDotView = findViewById(ResourceHelper.getIdentifier(this , "R.id.hw_kf_red_dian"));
+		LinearLayout kefu = findViewById(ResourceHelper.getIdentifier(this , "R.id.ll_kefu"));
 		// A missing count reads as 0. The red dot is only ever made
 		// visible here, when the count is above zero; otherwise the layout's default is left.
 		accountPrefs = getSharedPreferences("AccountVists", MODE_PRIVATE);
