@@ -94,8 +94,8 @@ public class PermissionManager {
         return true;
     }
 
-    public static boolean shouldShowRequestPermissionRationale(Activity activity, String permissions) {
-        return activity.shouldShowRequestPermissionRationale(permissions);
+    public static boolean shouldShowRequestPermissionRationale(Activity activity, String permission) {
+        return activity.shouldShowRequestPermissionRationale(permission);
     }
 
     /**
@@ -164,11 +164,11 @@ public class PermissionManager {
 
     /**
      * Opens this app's system settings page or finishes the activity; either button dismisses the
-     * dialog first. permiss is not read.
+     * dialog first. permission is not read.
      */
-    public static void customPerDialog(final Activity activity, final String permiss) {
-        CustomDialog.Builder builder1 = new CustomDialog.Builder(activity, "R.layout.ml_permission_dialog","");
-        builder1.setPositiveButton(new DialogInterface.OnClickListener() {
+    public static void customPerDialog(final Activity activity, final String permission) {
+        CustomDialog.Builder builder = new CustomDialog.Builder(activity, "R.layout.ml_permission_dialog","");
+        builder.setPositiveButton(new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
@@ -185,7 +185,6 @@ public class PermissionManager {
                 activity.finish();
             }
         });
-        CustomDialog dialog1 = builder1.createCommon();
-        dialog1.show();
+        builder.createCommon().show();
     }
 }
