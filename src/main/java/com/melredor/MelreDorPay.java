@@ -54,6 +54,6 @@ public class MelreDorPay {
         if (umlPay == null) {
             return;
         }
-        umlPay.pay2(params);
+        umlPay.pay(params);
     }
 }

@@ -36,7 +36,7 @@ public class UMLPay {
         return this.payPlugin.isSupportMethod(func);
     }
 
-    public void pay2(MLPayParams mlPayParams) {
+    public void pay(MLPayParams mlPayParams) {
         if (this.payPlugin == null) {
             return;
         }
