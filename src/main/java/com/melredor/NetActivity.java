@@ -181,7 +181,7 @@ public class NetActivity extends MLBaseActivity {
                     view.loadUrl(url);
                     return true;
                 }
-                toDoHttp_https(url);
+                openInOtherApp(url);
                 return true;
             } catch (Exception e) {
                 Log.d(logTag, "msg:" + e.getMessage());
@@ -207,7 +207,7 @@ public class NetActivity extends MLBaseActivity {
             if (!wxRedirected && url.startsWith("weixin")) {
                 wxRedirected = true;
                 webView.setVisibility(View.INVISIBLE);
-                toDoHttp_https(url);
+                openInOtherApp(url);
                 return;
             }
             super.onPageStarted(view, url, favicon);
@@ -230,7 +230,7 @@ public class NetActivity extends MLBaseActivity {
         }
     }
 
-    public final void toDoHttp_https(String url) {
+    public final void openInOtherApp(String url) {
 
         try {
             Log.d(logTag, "msg url:" + url);
