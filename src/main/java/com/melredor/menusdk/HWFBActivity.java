@@ -107,9 +107,7 @@ public class HWFBActivity extends Activity {
                 Log.d(TAG, "onPageStarted:");
                 super.onPageStarted(view, url, favicon);
                 if(url.startsWith("http:") || url.startsWith("https")) {
-                    Uri gw_uri = Uri.parse(url);
-                    Context viewContext = view.getContext();
-                    viewContext.startActivity(new Intent(Intent.ACTION_VIEW, gw_uri));
+                    view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                 }
             }
 
@@ -118,9 +116,7 @@ public class HWFBActivity extends Activity {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 Log.e(TAG, "url22:" + url);
                 if(url.startsWith("http:") || url.startsWith("https")) {
-                    Uri gw_uri = Uri.parse(url);
-                    Context viewContext = view.getContext();
-                    viewContext.startActivity(new Intent(Intent.ACTION_VIEW, gw_uri));
+                    view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                     Log.e(TAG, "url1:" + url);
                     return true;
                 }
@@ -133,9 +129,7 @@ public class HWFBActivity extends Activity {
                 String url = request.getUrl().toString();
                 Log.e(TAG, "url:" + url);
                 if(url.startsWith("http:") || url.startsWith("https")) {
-                    Uri gw_uri = Uri.parse(url);
-                    Context viewContext = view.getContext();
-                    viewContext.startActivity(new Intent(Intent.ACTION_VIEW, gw_uri));
+                    view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                     return true;
                 }
 
@@ -264,8 +258,8 @@ public class HWFBActivity extends Activity {
 
 
 
-    public static void openUrl(HWFBActivity ac, String gw_data) {
-        ac.openInBrowser(gw_data);
+    public static void openUrl(HWFBActivity activity, String url) {
+        activity.openInBrowser(url);
     }
 
     public final void launchFileChooser() {
