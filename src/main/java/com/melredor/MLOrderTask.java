@@ -228,9 +228,9 @@ public class MLOrderTask extends AsyncTask<MLPayParams, Void, String> {
                     MLSDK.getInstance().runOnMainThread(new Runnable() {
                         @Override
                         public void run() {
-                            AlertDialog.Builder dialog = new AlertDialog.Builder(MLSDK.getInstance().getContext());
-                            dialog.setMessage(message);
-                            dialog.setPositiveButton("关闭",
+                            AlertDialog.Builder builder = new AlertDialog.Builder(MLSDK.getInstance().getContext());
+                            builder.setMessage(message);
+                            builder.setPositiveButton("关闭",
                                     new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(
@@ -239,8 +239,8 @@ public class MLOrderTask extends AsyncTask<MLPayParams, Void, String> {
                                             dialog.dismiss();
                                         }
                                     });
-                            dialog.setCancelable(false);
-                            dialog.show();
+                            builder.setCancelable(false);
+                            builder.show();
                         }
                     });
                     Log.d("MLSDK", "get order failed. code:" + code);

@@ -148,7 +148,7 @@ public class NetActivity extends MLBaseActivity {
         MLSDK.getInstance().runOnMainThread(new Runnable() {
             @Override
             public void run() {
-                AlertDialog.Builder dialog = new AlertDialog.Builder(NetActivity.this).setTitle("支付提示").setCancelable(false)
+                AlertDialog.Builder builder = new AlertDialog.Builder(NetActivity.this).setTitle("支付提示").setCancelable(false)
                         .setMessage("请允许获取应用列表权限行为，方便我们调起微信支付，便于您的支付操作。").setPositiveButton("确定", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -156,7 +156,7 @@ public class NetActivity extends MLBaseActivity {
                                 goSetting();
                             }
                         });
-                dialog.show();
+                builder.show();
             }
         });
     }
