@@ -105,7 +105,7 @@ public class MLSDK {
     public int vists = 0;
     public long time = 0;
     public long request_time = 0;
-    public String key = null;
+    public String publicKey = null;
     public String extinfo = null;
     public String access_token = null;
     public String uid = null;
@@ -133,7 +133,7 @@ public class MLSDK {
 
     public boolean dialogShowing;
     public String pingTitle;
-    public String extInfo;
+    public String pingMessage;
     public int pingBtnTextId;
     public Runnable pingRunnable;
     public Timer pingTimer;
@@ -282,8 +282,7 @@ public class MLSDK {
         // URLEncoder uses form encoding, where a space becomes '+'. A literal '+' is already %2B,
         // so only spaces change. For example, {"n":"a b"} gives "n=a%20b" plus the accessToken
         // pair.
-        String replaced = ret.replaceAll("\\+", "%20");
-        return replaced;
+        return ret.replaceAll("\\+", "%20");
     }
 
     /**
@@ -359,7 +358,7 @@ public class MLSDK {
             public void onClick(DialogInterface dialog, int which) {
                 LogUtil.d("setPositiveButton");
                 try {
-                    Intent intent = new Intent("android.intent.action.VIEW");
+                    Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(url));
                     activity.startActivity(intent);
                 } catch (Exception e) {
@@ -527,8 +526,7 @@ public class MLSDK {
         }
         try {
             String strParam = sdkParams.getString("HB_Params");
-            List<String> list = Arrays.asList(strParam.split(","));
-            return list;
+            return Arrays.asList(strParam.split(","));
         } catch (Exception e) {
             return null;
         }
@@ -569,7 +567,7 @@ public class MLSDK {
         }
 
         String oaid = getOAID();
-        if (isAndroidM() && !(oaid == null || oaid.isEmpty() || oaid.contains("00000000"))) {
+        if (isAndroidNOrLater() && !(oaid == null || oaid.isEmpty() || oaid.contains("00000000"))) {
             deviceAdId = oaid;
             preferences.edit().putString("deviceAdId", deviceAdId).commit();
             return deviceAdId;
@@ -654,7 +652,7 @@ public class MLSDK {
      * read is persisted. preferences must already be open.
      */
     public String getOAID() {
-        if (!isAndroidM()) {
+        if (!isAndroidNOrLater()) {
             return null;
         }
         String oaid = preferences.getString("oaid", null);
@@ -702,7 +700,7 @@ public class MLSDK {
     }
 
     public String getPublicKey() {
-        return key;
+        return publicKey;
     }
 
     /**
@@ -797,7 +795,7 @@ public class MLSDK {
             }
             if (resultCode == 302) {
                 JSONObject object_data = object.getJSONObject("data");
-                extInfo = object.optString("msg");
+                pingMessage = object.optString("msg");
                 pingTitle = object_data.optString("title");
                 closeFlag = object_data.optBoolean("closeFlag");
 
@@ -820,10 +818,10 @@ public class MLSDK {
                         // reset only by the button, because the dialog cannot be cancelled.
                         if (!dialogShowing) {
                             dialogShowing = true;
-                            final AlertDialog.Builder builer = new AlertDialog.Builder(MLSDK.getInstance().getContext());
-                            builer.setTitle(pingTitle);
-                            builer.setMessage(extInfo);
-                            builer.setPositiveButton(pingBtnTextId, new DialogInterface.OnClickListener() {
+                            final AlertDialog.Builder builder = new AlertDialog.Builder(MLSDK.getInstance().getContext());
+                            builder.setTitle(pingTitle);
+                            builder.setMessage(pingMessage);
+                            builder.setPositiveButton(pingBtnTextId, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialogShowing = false;
@@ -837,8 +835,8 @@ public class MLSDK {
 
                                 }
                             });
-                            builer.setCancelable(false);
-                            builer.show();
+                            builder.setCancelable(false);
+                            builder.show();
                         }
                     }
                 });
@@ -882,7 +880,7 @@ public class MLSDK {
         this.activity = activity;
 
             try {
-                if (isAndroidM() && isOaidSupport()) {
+                if (isAndroidNOrLater() && isOaidSupport()) {
                     PhoneIUtils.initMsaId(application.getApplicationContext());
                 }
             } catch (Exception e) {
@@ -993,12 +991,12 @@ public class MLSDK {
         MLPluginFactory.getInstance().loadPluginInfo(activity);
         // 获取渠道ID
 
-        String ChannelId = "" + getCurrChannel();
-        String sChannelId = null;
+        String channelId = "" + getCurrChannel();
+        String appId = null;
         // appId is the first five digits of the channel. For example, 1234502 gives "12345". A
         // channel of five digits or fewer gives null, and putString(null) removes the appId key.
-        if (ChannelId != null && ChannelId.length() > 5) {
-            sChannelId = ChannelId.substring(0, 5);
+        if (channelId != null && channelId.length() > 5) {
+            appId = channelId.substring(0, 5);
         }
 
 
@@ -1013,10 +1011,10 @@ public class MLSDK {
         setCache("userInfo.accessToken@" + getInstance().getCurrChannel(), "");
 
 
-        setCache("appId@" + getInstance().getCurrChannel(), sChannelId);
+        setCache("appId@" + getInstance().getCurrChannel(), appId);
         setCache("appKey@" + getInstance().getCurrChannel(), getInstance()
                 .getAppKey());
-        setCache("channelId@" + getInstance().getCurrChannel(), ChannelId);
+        setCache("channelId@" + getInstance().getCurrChannel(), channelId);
         setCache("mainHost@" + getInstance().getCurrChannel(), getInstance()
                 .getMainURL());
 
@@ -1053,8 +1051,8 @@ public class MLSDK {
     /**
      * True from API 24 upward; API 23 returns false.
      */
-    public boolean isAndroidM() {
-        return Build.VERSION.SDK_INT > 23;
+    public boolean isAndroidNOrLater() {
+        return Build.VERSION.SDK_INT > Build.VERSION_CODES.M;
     }
 
     /**
@@ -1617,30 +1615,29 @@ public class MLSDK {
                     // request. For example, a server time of 10500 with a request_time of 10000
                     // gives 500.
                     time = object_data.getLong("time") - request_time;
-                    key = object_data.getString("publicKey");
-                    String ext_data = object_data.getString("extInfo");
-                    extinfo = ext_data;
+                    publicKey = object_data.getString("publicKey");
+                    extinfo = object_data.getString("extInfo");
 
-                    String sub_channelChild = MLSDK.getInstance().getCache("channelId@Third");
+                    String thirdChannelId = MLSDK.getInstance().getCache("channelId@Third");
 
-                    String channelChild = MLSDK.getInstance().getCache("channelId@SL");
+                    String slChannelId = MLSDK.getInstance().getCache("channelId@SL");
 
 
                     Log.d("MLSDK", "main init........");
-                    Log.d("MLSDK", "thirdChannel:" + sub_channelChild + "--------slChannel:" + channelChild);
+                    Log.d("MLSDK", "thirdChannel:" + thirdChannelId + "--------slChannel:" + slChannelId);
 
 
                     //参数判断
-                    if (sub_channelChild.length() > 5) {
+                    if (thirdChannelId.length() > 5) {
                         // Builds the child chain that saveKFData walks. The current channel maps
                         // to the third-channel id when that id is longer than 5 chars, and that id
                         // maps to the SL id. Otherwise the current channel maps to the SL id when
                         // it is longer than 5 chars, and to "" when neither is.
-                        getInstance().setCache("childId@" + MLSDK.getInstance().getCurrChannel(), sub_channelChild);
-                        MLSDK.getInstance().setCache("childId@" + sub_channelChild, channelChild);
+                        getInstance().setCache("childId@" + MLSDK.getInstance().getCurrChannel(), thirdChannelId);
+                        MLSDK.getInstance().setCache("childId@" + thirdChannelId, slChannelId);
                     } else {
-                        if (channelChild.length() > 5) {
-                            MLSDK.getInstance().setCache("childId@" + MLSDK.getInstance().getCurrChannel(), channelChild);
+                        if (slChannelId.length() > 5) {
+                            MLSDK.getInstance().setCache("childId@" + MLSDK.getInstance().getCurrChannel(), slChannelId);
                         } else {
                             MLSDK.getInstance().setCache("childId@" + MLSDK.getInstance().getCurrChannel(), "");
                         }
@@ -1728,10 +1725,10 @@ public class MLSDK {
         map.put("gameType", "休闲");
 
 
-        String ChannelId = "" + MLSDK.getInstance().getCurrChannel();
-        if (ChannelId != null && ChannelId.length() > 5) {
+        String channelId = "" + MLSDK.getInstance().getCurrChannel();
+        if (channelId != null && channelId.length() > 5) {
 
-            map.put("gameId", ChannelId.substring(0, 5));
+            map.put("gameId", channelId.substring(0, 5));
             map.put("channelId", MLSDK.getInstance().getCurrChannel() + "");
 
         }
@@ -1824,12 +1821,11 @@ public class MLSDK {
     }
 
     public void showTips(String message) {
-        final String _message = message;
         runOnMainThread(new Runnable() {
             @Override
             public void run() {
                 if (activity != null) {
-                    Toast.makeText(activity, _message, Toast.LENGTH_LONG).show();
+                    Toast.makeText(activity, message, Toast.LENGTH_LONG).show();
                 }
             }
         });
@@ -1856,14 +1852,14 @@ public class MLSDK {
     public void submitExtraData(MLUserExtraData data) {
         Map<String, String> prepareData = data.getMapUserExtraData();
 
-        String proceed_data = prepareData.get("eventName");
+        String eventName = prepareData.get("eventName");
         Log.d("MLSDK", "MLUserExtraData:" + data);
 
-        if (proceed_data == null || proceed_data.length() == 0) {
+        if (eventName == null || eventName.length() == 0) {
             return;
         }
 
-        if (proceed_data.equals("kf") || proceed_data.equals("forum")) {
+        if (eventName.equals("kf") || eventName.equals("forum")) {
 
             Intent intent = new Intent();
 
@@ -1874,7 +1870,7 @@ public class MLSDK {
             if (TextUtils.isEmpty(channelId) || channelId.length() <= 2) {
             } else {
                 String chType = channelId.substring(channelId.length() - 2);
-                if (proceed_data.equals("forum")) {
+                if (eventName.equals("forum")) {
                     // Forum opens only for channels ending in 02, 36, 34, 61 or 35.
                     if (!"02".equals(chType)
                             && !"36".equals(chType)
@@ -1886,20 +1882,20 @@ public class MLSDK {
                 }
             }
 
-            String data_Str = buildParamString(prepareData);
-            LogUtil.d("debug:" + data_Str);
-            intent.putExtra("extContentUrl", data_Str);
+            String paramString = buildParamString(prepareData);
+            LogUtil.d("debug:" + paramString);
+            intent.putExtra("extContentUrl", paramString);
 
             intent.setClass(getContext(),
                     CustomerServiceActivity.class);
-            intent.putExtra("type", proceed_data);
+            intent.putExtra("type", eventName);
 
             getContext().startActivity(intent);
             return;
-        } else if (proceed_data.equals("hwkf")) {
+        } else if (eventName.equals("hwkf")) {
         }
 
-        if (proceed_data != null && proceed_data.length() > 0) {
+        if (eventName != null && eventName.length() > 0) {
             ExtraDataTask task = new ExtraDataTask();
 
             try {
@@ -1910,11 +1906,11 @@ public class MLSDK {
             }
             // The same map goes both to ExtraDataTask and to saveKFData, and both add accessToken
             // to it.
-            if (proceed_data.equals("upgrade")) {
+            if (eventName.equals("upgrade")) {
                 userExtraData = data;
                 saveKFData();
-            } else if (proceed_data.equals("enterGame") ||
-                    proceed_data.equals("createRole")) {
+            } else if (eventName.equals("enterGame") ||
+                    eventName.equals("createRole")) {
                 userExtraData = data;
                 saveKFData();
                 String roleId = prepareData.get("roleId");
@@ -2016,11 +2012,11 @@ public class MLSDK {
 
     /**
      * The runnable is created once and reused. Each run starts a PingTask and reposts itself with
-     * the current pingInterval, so a new interval applies from the next cycle. deley is the wait
+     * the current pingInterval, so a new interval applies from the next cycle. delay is the wait
      * in ms before the first run. This is called from a Timer thread; posting to mainHandler moves
      * the work to the main thread.
      */
-    public final void startPing(long deley) {
+    public final void startPing(long delay) {
 
         if (pingRunnable == null) {
             pingRunnable = new Runnable() {
@@ -2033,7 +2029,7 @@ public class MLSDK {
             };
 
         }
-        mainHandler.postDelayed(pingRunnable, deley);
+        mainHandler.postDelayed(pingRunnable, delay);
     }
 
     /**
@@ -2184,11 +2180,11 @@ public class MLSDK {
             MLSDK.getInstance().runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
-                    String loading_str;
+                    String loadingText;
 
 
                     try {
-                        loading_str = activity.getResources().getString(ResourceHelper.getIdentifier(activity, "R" +
+                        loadingText = activity.getResources().getString(ResourceHelper.getIdentifier(activity, "R" +
                                 ".string.ml_login_verify"));
                     } catch (Resources.NotFoundException e) {
                         e.printStackTrace();
@@ -2198,9 +2194,9 @@ public class MLSDK {
                         // Fallback when the string resource is missing: languages ending in "en"
                         // get the key text, all others the Chinese text.
                         if (language.endsWith("en")) {
-                            loading_str = "login_verify";
+                            loadingText = "login_verify";
                         } else {
-                            loading_str = "登陆验证中";
+                            loadingText = "登陆验证中";
                         }
                     }
 
@@ -2209,7 +2205,7 @@ public class MLSDK {
                         // context of the activity that showed it, until onDestroy drops it.
                         if (loadingDialog == null) {
                             loadingDialog = LoadingDialog.createLoadingDialog(MLSDK.getInstance().getContext(),
-                                    loading_str);
+                                    loadingText);
                         }
                         if (!loadingDialog.isShowing()) {
                             loadingDialog.show();

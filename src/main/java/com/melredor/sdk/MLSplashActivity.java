@@ -85,7 +85,7 @@ public class MLSplashActivity extends MLBaseActivity {
                     callBack.onFinish("", true);
                 }
             }
-            if (MLSDK.getInstance().isAndroidM() && MLSDK.getInstance().isOaidSupport()) {
+            if (MLSDK.getInstance().isAndroidNOrLater() && MLSDK.getInstance().isOaidSupport()) {
                 PhoneIUtils.initMsaId(getApplication().getApplicationContext());
             }
         } catch (Exception e) {
