@@ -63,18 +63,18 @@ public class EngView {
         EngView.loadJavascript(webView, "javascript:mlcorev3.init()");
     }
     public static boolean isWxInstall(Context context) {
-        boolean flag = false;
-        List<PackageInfo> pinfo = context.getPackageManager().getInstalledPackages(0);
-        if(pinfo != null) {
-            for(int i = 0; i < pinfo.size(); i++) {
-                String pn = pinfo.get(i).packageName;
-                if(pn.equals("com.tencent.mm")) {
-                    flag = true;
+        boolean installed = false;
+        List<PackageInfo> packages = context.getPackageManager().getInstalledPackages(0);
+        if(packages != null) {
+            for(int i = 0; i < packages.size(); i++) {
+                String packageName = packages.get(i).packageName;
+                if(packageName.equals("com.tencent.mm")) {
+                    installed = true;
                     break;
                 }
             }
         }
-        return flag;
+        return installed;
     }
 
     public static void cusEvent(WebView webView, String json) {
@@ -109,8 +109,8 @@ public class EngView {
         return webViewHelper.externalLaunched;
     }
 
-    public static boolean setExternalLaunched(EngView webViewHelper, boolean  b) {
-        return webViewHelper.externalLaunched = b;
+    public static boolean setExternalLaunched(EngView webViewHelper, boolean  launched) {
+        return webViewHelper.externalLaunched = launched;
     }
 
     public static void launchExternal(EngView webViewHelper, WebView webView, String url) {
@@ -448,9 +448,9 @@ public class EngView {
             }
 
             @Override
-            public void onReceivedTitle(WebView webView, String s) {
+            public void onReceivedTitle(WebView webView, String title) {
                 if (webView == EngView.uiWebViewOf(EngView.this) && EngView.titleLayoutOf(EngView.this).getVisibility() == View.VISIBLE) {
-                    EngView.titleTextOf(EngView.this).setText(s);
+                    EngView.titleTextOf(EngView.this).setText(title);
                 }
             }
 
@@ -484,8 +484,6 @@ public class EngView {
             JSONObject jsoPrompt = new JSONObject(string);
             if (jsoPrompt.has("action")) {
                 String action = jsoPrompt.optString("action");
-                String target = jsoPrompt.optString("target");
-                JSONArray args = jsoPrompt.optJSONArray("args");
                 result = this.invokeHelperMethod(webView, isCoreView, action, jsoPrompt);
             }
         } catch(Exception ex) {
@@ -498,10 +496,7 @@ public class EngView {
         String result = null;
         try
         {
-            Context context = webView.getContext();
-
             Log.e("TAGH", funName + "--" + jsoPrompt.toString());
-            String jscallback = jsoPrompt.optString("callback");
             if(funName.equals("callScript")) {
                 JSONArray args = jsoPrompt.optJSONArray("args");
                 String js = args.optString(0);
@@ -512,11 +507,11 @@ public class EngView {
                 MLCoreV3Helper helper = MLCoreV3Helper.class.getDeclaredConstructor(Activity.class).newInstance(MLSDK.getInstance().getContext());
                 if (jsoPrompt.has("args")) {
                     JSONArray args = jsoPrompt.optJSONArray("args");
-                    Method m1 = MLCoreV3Helper.class.getDeclaredMethod(funName, JSONArray.class);
-                    result = (String)m1.invoke(helper, args);
+                    Method method = MLCoreV3Helper.class.getDeclaredMethod(funName, JSONArray.class);
+                    result = (String)method.invoke(helper, args);
                 } else {
-                    Method m1 = MLCoreV3Helper.class.getDeclaredMethod(funName);
-                    result =  (String)m1.invoke(helper);
+                    Method method = MLCoreV3Helper.class.getDeclaredMethod(funName);
+                    result =  (String)method.invoke(helper);
                 }
                 Log.e("TAGH", "result -- " + result);
             }
@@ -580,7 +575,7 @@ public class EngView {
         }
         return null;
     }
-    public void destory() {
+    public void destroy() {
         if (decorView != null) {
             decorView.removeAllViews();
             uiWebView.destroy();
@@ -607,7 +602,7 @@ public class EngView {
 
 
         LinearLayout linearLayout = new LinearLayout(activity);
-        linearLayout.setOrientation(1);
+        linearLayout.setOrientation(LinearLayout.VERTICAL);
         linearLayout.addView(titleLayout);
         linearLayout.addView(uiWebView);
         viewGroup.addView(linearLayout);
@@ -626,8 +621,8 @@ public class EngView {
         try {
             DisplayMetrics display = this.activity.getResources().getDisplayMetrics();
             if(display.density > 1.0){
-                float desity = this.activity.getResources().getDisplayMetrics().density;
-                ret=(int)(48F*desity);
+                float density = this.activity.getResources().getDisplayMetrics().density;
+                ret=(int)(48F*density);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -671,11 +666,11 @@ public class EngView {
         if (request != FILE_CHOOSER_REQUEST_CODE) return;
 
         ValueCallback<Uri> valueCallback = this.fileCallback;
-        ValueCallback<Uri[]> valueCallback2 = this.filePathCallback;
+        ValueCallback<Uri[]> pathCallback = this.filePathCallback;
 
-        if (valueCallback == null && valueCallback2 == null) return;
+        if (valueCallback == null && pathCallback == null) return;
 
-        if (valueCallback2 != null) {
+        if (pathCallback != null) {
             onFilePathResult(request, response, data);
             return;
         }
