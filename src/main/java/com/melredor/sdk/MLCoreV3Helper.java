@@ -70,11 +70,11 @@ public class MLCoreV3Helper {
 
 
         Map<String, String> params = new HashMap<>();
-        Map<String, String> apiInfooo = new HashMap<>();
-        getMapParams(mapJsonObject, params, apiInfooo);
+        Map<String, String> apiInfo = new HashMap<>();
+        getMapParams(mapJsonObject, params, apiInfo);
 
 
-        String sign = sign(params, apiInfooo, secretKey);
+        String sign = sign(params, apiInfo, secretKey);
         Log.d(logTag, "sign:" + sign);
 
         return sign;
@@ -118,17 +118,17 @@ public class MLCoreV3Helper {
 
         int versionCode = MLSDKTools.getVersionCode(activity);
 
-        JSONObject jsonArray = new JSONObject();
+        JSONObject info = new JSONObject();
 
         try {
-            jsonArray.put("IEMI", imei);
-            jsonArray.put("MAC", mac);
-            jsonArray.put("AdId", gaid);
-            jsonArray.put("androidId", androidID);
-            jsonArray.put("packId", bid);
-            jsonArray.put("version", "" + versionCode);
+            info.put("IEMI", imei);
+            info.put("MAC", mac);
+            info.put("AdId", gaid);
+            info.put("androidId", androidID);
+            info.put("packId", bid);
+            info.put("version", "" + versionCode);
 
-            return jsonArray.toString();
+            return info.toString();
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -209,11 +209,11 @@ public class MLCoreV3Helper {
      * 显示loading，第一个参数为要显示的内容，第二个参数为1时关闭loading；8秒后自动关闭
      */
     public void showLoading(JSONArray jsonArray) {
-        String params = jsonArray.optString(0);
+        String text = jsonArray.optString(0);
 
 
         if (loadingDialog == null) {
-            loadingDialog = LoadingDialog.createLoadingDialog(activity, params);
+            loadingDialog = LoadingDialog.createLoadingDialog(activity, text);
             loadingDialog.show();
         }
         int show = jsonArray.optInt(1);
@@ -323,8 +323,7 @@ public class MLCoreV3Helper {
 
         unSignString.append(key);
         Log.i(logTag, unSignString.toString());
-        key = MLFunc.getSolnomexSign(unSignString.toString());
-        return key;
+        return MLFunc.getSolnomexSign(unSignString.toString());
     }
 
     public String showAlert(JSONArray json){
@@ -347,14 +346,14 @@ public class MLCoreV3Helper {
             } else if (json.length() == 4) {
                 String title = json.optString(0, "");
                 String message = json.optString(1, "");
-                String title1 = json.optString(2, "YES");
-                String title2  = json.optString(3, "NO");
+                String yesTitle = json.optString(2, "YES");
+                String noTitle  = json.optString(3, "NO");
 
-                new AlertDialog.Builder(activity).setTitle(title).setCancelable(false).setMessage(message).setPositiveButton(title1, new DialogInterface.OnClickListener() {
+                new AlertDialog.Builder(activity).setTitle(title).setCancelable(false).setMessage(message).setPositiveButton(yesTitle, new DialogInterface.OnClickListener() {
                     @Override public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
-                }).setNegativeButton(title2, new DialogInterface.OnClickListener() {
+                }).setNegativeButton(noTitle, new DialogInterface.OnClickListener() {
                     @Override public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
