@@ -23,7 +23,7 @@ import java.util.List;
  * preferences, then opens qyhx.MainActivity.
  */
 public class MLSplashActivity extends MLBaseActivity {
-    public SharedPreferences p;
+    public SharedPreferences prefs;
 
     @Override
     public void attachBaseContext(Context base) {
@@ -37,8 +37,7 @@ public class MLSplashActivity extends MLBaseActivity {
     public static Context getConfigurationContext(Context context) {
         Configuration config = context.getResources().getConfiguration();
         config.fontScale = 1;//0.85 small size, 1 normal size, 1.15 large size, 1.3 larger size
-        Context newContext = context.createConfigurationContext(config);
-        return newContext;
+        return context.createConfigurationContext(config);
     }
 
     @Override
@@ -52,9 +51,9 @@ public class MLSplashActivity extends MLBaseActivity {
             Log.d("MLSplashActivity", "isTaskRoot==================");
             return;
         }
-        p = getSharedPreferences("AccountVists", Context.MODE_PRIVATE);
+        prefs = getSharedPreferences("AccountVists", Context.MODE_PRIVATE);
         // Consent defaults to false, so the first launch always shows the service dialog.
-        boolean isAllowService = p.getBoolean("isAllowService", false);
+        boolean isAllowService = prefs.getBoolean("isAllowService", false);
         if (isAllowService) {
             initServices();
         }
@@ -121,10 +120,10 @@ public class MLSplashActivity extends MLBaseActivity {
         MLPropertiesUtils.initProperties(this);
         ServiceDialogUtil.showServiceDialog(this, new ICallBack() {
             @Override
-            public void onFinish(String r, boolean code) {
-                if (code) {
+            public void onFinish(String result, boolean ok) {
+                if (ok) {
                     // commit() writes synchronously, so consent is stored before services start.
-                    p.edit().putBoolean("isAllowService", true).commit();
+                    prefs.edit().putBoolean("isAllowService", true).commit();
                     initServices();
                     if (MLPropertiesUtils.skipToastPermission()) {
                         startGame();

@@ -2,7 +2,6 @@ package com.melredor.sdk;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.View;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.widget.ImageView;
@@ -35,20 +34,19 @@ public class SplashActivity extends MLBaseActivity {
     public final void playSplashAnimation() {
         // The image fades from transparent to opaque over 2000 ms. A repeat count of 0 plays it
         // once, so REVERSE never applies.
-        AlphaAnimation splash_analylist = new AlphaAnimation(0f, 1f);
-        splash_analylist.setRepeatMode(Animation.REVERSE);
-        splash_analylist.setRepeatCount(0);
-        splash_analylist.setDuration(2000);
-        ImageView image = (ImageView) findViewById(this.getResources().getIdentifier("ml_splash_img", "id", this.getPackageName()));
+        AlphaAnimation fadeIn = new AlphaAnimation(0f, 1f);
+        fadeIn.setRepeatMode(Animation.REVERSE);
+        fadeIn.setRepeatCount(0);
+        fadeIn.setDuration(2000);
+        ImageView image = findViewById(this.getResources().getIdentifier("ml_splash_img", "id", this.getPackageName()));
         if (image == null) {
-            View layout = findViewById(this.getResources().getIdentifier("ml_splash_layout", "id", this.getPackageName()));
-            RelativeLayout rl_layout = (RelativeLayout) layout;
-            image = (ImageView) rl_layout.getChildAt(0);
+            RelativeLayout layout = findViewById(this.getResources().getIdentifier("ml_splash_layout", "id", this.getPackageName()));
+            image = (ImageView) layout.getChildAt(0);
 
         }
-        image.setAnimation(splash_analylist);
+        image.setAnimation(fadeIn);
         // The listener is attached after setAnimation; only the end of the fade starts the game.
-        splash_analylist.setAnimationListener(new Animation.AnimationListener() {
+        fadeIn.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
             }
@@ -68,8 +66,8 @@ public class SplashActivity extends MLBaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The layout is found by name, so it comes from the running app's package.
-        int resourcID = getResources().getIdentifier("ml_splash", "layout", getPackageName());
-        this.setContentView(resourcID);
+        int layoutId = getResources().getIdentifier("ml_splash", "layout", getPackageName());
+        this.setContentView(layoutId);
         playSplashAnimation();
     }
 }
