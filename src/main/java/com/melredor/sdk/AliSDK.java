@@ -30,7 +30,7 @@ import org.json.JSONObject;
 public class AliSDK {
     private static AliSDK instance;
     protected static final String TAG = "AliSDK";
-    private boolean isSwithAccount = false;
+    private boolean isSwitchAccount = false;
     private boolean isExcLogin;
     private boolean isInited;//是否初始化
     private int gameId;
@@ -268,24 +268,24 @@ public class AliSDK {
                     if (!TextUtils.isEmpty(map.get("serverName"))) {
                         sdkParams.put("zoneName", map.get("serverName"));
                     }
-                    String rl = map.get("roleLevel");
-                    if (!TextUtils.isEmpty(rl)) {
+                    String level = map.get("roleLevel");
+                    if (!TextUtils.isEmpty(level)) {
                         // A non-numeric level or creation time throws here, the catch swallows it,
                         // and nothing is submitted.
-                        long roleLevel = Long.valueOf(rl);
+                        long roleLevel = Long.valueOf(level);
                         sdkParams.put("roleLevel", roleLevel);
                     }
-                    String rc = map.get("roleCTime");
-                    if (!TextUtils.isEmpty(rc)) {
+                    String createTime = map.get("roleCTime");
+                    if (!TextUtils.isEmpty(createTime)) {
                         Log.d("roleCTime=====","roleCTime   "+map.get("roleCTime"));
                         long roleCTime = 0L;
                         // values longer than 10 digits are milliseconds, convert to seconds
-                        if(rc.length() > 10) {
+                        if(createTime.length() > 10) {
                             // Example: 1600000000123 has 13 digits and becomes 1600000000; a
                             // 10-digit value passes as is.
-                            roleCTime = Long.valueOf(rc) / 1000;
+                            roleCTime = Long.valueOf(createTime) / 1000;
                         } else {
-                            roleCTime = Long.valueOf(rc);
+                            roleCTime = Long.valueOf(createTime);
                         }
 
                         sdkParams.put("roleCTime", roleCTime);

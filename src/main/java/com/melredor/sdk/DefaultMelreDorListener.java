@@ -59,7 +59,7 @@ public class DefaultMelreDorListener implements MelreDorListener {
     }
 
     @Override
-    public void onResult(int flag, String msg) {
+    public void onResult(int code, String msg) {
 
     }
 

@@ -32,7 +32,7 @@ public class MLInitResult {
         this.extension = extension;
     }
 
-    public void setSDKExit(boolean SDKExit) {
-        sdkExit = SDKExit;
+    public void setSDKExit(boolean exit) {
+        sdkExit = exit;
     }
 }

@@ -13,18 +13,18 @@ public interface MLPay extends MLPlugin {
 
     /**
      * 支付
-     * @param MLPayParams 支付参数
+     * @param payParams 支付参数
      */
-    void pay(final MLPayParams MLPayParams);
+    void pay(final MLPayParams payParams);
 
 
     /**
      * 支付扩展
      * @param activity activity
      * @param mlPayParams 支付参数
-     * @param orderType 渠道支付扩展参数
+     * @param extraData 渠道支付扩展参数
      */
-    void toChannelPayExt(final Activity activity, MLPayParams mlPayParams, Map<String,String> orderType);
+    void toChannelPayExt(final Activity activity, MLPayParams mlPayParams, Map<String,String> extraData);
 
 
 }

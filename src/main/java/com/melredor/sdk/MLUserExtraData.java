@@ -203,8 +203,8 @@ public class MLUserExtraData {
 	}
 
     @Deprecated
-	public void setServerName(String ServerName) {
-		this.serverName = ServerName;
+	public void setServerName(String serverName) {
+		this.serverName = serverName;
 	}
 
 	@Override
