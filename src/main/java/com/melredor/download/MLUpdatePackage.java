@@ -86,9 +86,8 @@ public class MLUpdatePackage {
     public final Runnable downloadTask = new Runnable() {
         @Override
         public void run() {
-            String url = downloadUrl;
             // 创建下载请求
-            Uri uri = Uri.parse(url);
+            Uri uri = Uri.parse(downloadUrl);
             DownloadManager.Request request = new DownloadManager.Request(uri);
             // 设置下载可见性
             request.setVisibleInDownloadsUi(true);
@@ -111,7 +110,7 @@ public class MLUpdatePackage {
     };
 
     /**
-     * 方法1: 直接调用系统的下载管理器进行下载
+     * 直接调用系统的下载管理器进行下载
      */
     public void downloadApk(String url) {
 
@@ -138,7 +137,7 @@ public class MLUpdatePackage {
             }
 
             if (file != null && file.exists()) {
-                Log.d("----tag---", file.getAbsolutePath().toString());
+                Log.d("----tag---", file.getAbsolutePath());
                 installAPK();
             } else {
                 Log.d("----tag---", "开始下载");
@@ -242,7 +241,7 @@ public class MLUpdatePackage {
         @Override
         public void onChange(boolean selfChange) {
             DownloadManager.Query query = new DownloadManager.Query();
-            final SharedPreferences prefs = context.getSharedPreferences("DownLoad.File", Context.MODE_PRIVATE);
+            final SharedPreferences prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
             query.setFilterById(prefs.getLong("downloadId", -1));
             final Cursor cursor = downloadManager.query(query);
             if (cursor != null && cursor.moveToFirst()) {
