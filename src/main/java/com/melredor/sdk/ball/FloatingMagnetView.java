@@ -239,11 +239,11 @@ public class FloatingMagnetView extends FrameLayout {
 	 * Nothing reads the animated values: this acts as a 500 ms delay, and the snap itself runs in
 	 * onAnimationEnd.
 	 */
-	public final void animateToPosition(int picture) {
+	public final void animateToPosition(int startX) {
 		if (interpolator == null) {
 			interpolator = new DecelerateInterpolator();
 		}
-		animator = ObjectAnimator.ofInt(picture, 0);
+		animator = ObjectAnimator.ofInt(startX, 0);
 		animator.setInterpolator(interpolator);
 		animator.addListener(new AnimatorListenerAdapter() {
 			@Override

@@ -1,6 +1,7 @@
 package com.melredor.sdk.ball;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.graphics.PixelFormat;
 import android.os.Handler;
 import android.os.Looper;
@@ -68,15 +69,15 @@ public class FloatingView implements IFloatingView {
         //获取屏幕x,y轴位置
 
 
-        String xXY = MLSDK.getInstance().getCache("int_floatview_x");
-        String yXY = MLSDK.getInstance().getCache("int_floatview_y");
+        String cachedX = MLSDK.getInstance().getCache("int_floatview_x");
+        String cachedY = MLSDK.getInstance().getCache("int_floatview_y");
 
-        Log.d("sdf001","int_floatview_x:"+xXY+" int_floatview_y:"+yXY);
+        Log.d("sdf001","int_floatview_x:"+cachedX+" int_floatview_y:"+cachedY);
 
-        if(StringUtils.isNullorEmpty(yXY)||StringUtils.isNullorEmpty(xXY)){
+        if(StringUtils.isNullorEmpty(cachedY)||StringUtils.isNullorEmpty(cachedX)){
             int orientation = MLSDK.getInstance().getContext().getResources().getConfiguration().orientation;
             // 非竖屏
-            if (orientation != 1 && orientation != 7) {
+            if (orientation != Configuration.ORIENTATION_PORTRAIT && orientation != 7) {
                 layoutParams.x = SystemUtils.getMaxWidth(GetApplication.get()) / 4;
                 layoutParams.y = -UiUtil.dp2px(MLSDK.getInstance().getContext(),45.0f) / 2;
             } else {
@@ -85,15 +86,15 @@ public class FloatingView implements IFloatingView {
             }
         }else{
             try {
-                layoutParams.x = Integer.valueOf(xXY);
-                layoutParams.y = Integer.valueOf(yXY);
+                layoutParams.x = Integer.valueOf(cachedX);
+                layoutParams.y = Integer.valueOf(cachedY);
             } catch (Exception e){
                 layoutParams.x = -UiUtil.dp2px(MLSDK.getInstance().getContext(),45.0f) / 2;
                 layoutParams.y = 80;
             }
         }
 
-        if (SystemUtils.isFlag(MLSDK.getInstance().getContext())) {
+        if (SystemUtils.isFullScreen(MLSDK.getInstance().getContext())) {
             layoutParams.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
             // 适配齐刘海
             SystemUtils.enableDisplayCutoutMode(layoutParams);
@@ -177,7 +178,7 @@ public class FloatingView implements IFloatingView {
 
     public void setAlpha(float alpha) {
         if (null == this.floatView) return;
-        this.floatView.setImageAlaph(alpha);
+        this.floatView.setImageAlpha(alpha);
     }
 
     /**
@@ -197,7 +198,7 @@ public class FloatingView implements IFloatingView {
                     ResourceHelper.getIdentifier(GetApplication.get().getApplicationContext(), "R.layout.ml_float_icon_view"));
             magnetView = floatView;
             //设置初始化透明度
-            floatView.setImageAlaph(0.5f);
+            floatView.setImageAlpha(0.5f);
             Log.d("test", "addViewToWindow..." + layoutParams.x);
             windowManager.addView(magnetView, layoutParams);
         }

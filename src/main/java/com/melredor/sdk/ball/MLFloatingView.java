@@ -30,15 +30,15 @@ public class MLFloatingView extends FloatingMagnetView {
     public MLFloatingView(@NonNull Context context, @LayoutRes int resId) {
         super(context, null);
         FrameLayout.inflate(context, resId, this);
-        iconImage = (ImageView) findViewById(ResourceHelper.getIdentifier(context,"R.id.ml_float_img"));
+        iconImage = findViewById(ResourceHelper.getIdentifier(context,"R.id.ml_float_img"));
         iconImage.setImageResource(ResourceHelper.getIdentifier(context,"R.drawable.default_float_logo"));
         //设置对应的logo
         String childChannelId = MLSDK.getInstance().getCache("childId@" + MLSDK.getInstance().getCurrChannel());
         String mainUrl = null;
         if(childChannelId!=null&&childChannelId.length()>0){
-            String hasChild2ChannelId = MLSDK.getInstance().getCache("childId@" + childChannelId);
-            if(hasChild2ChannelId!=null&&hasChild2ChannelId.length()>0){
-                mainUrl = MLSDK.getInstance().getCache("mainHost@" + hasChild2ChannelId);
+            String grandChildChannelId = MLSDK.getInstance().getCache("childId@" + childChannelId);
+            if(grandChildChannelId!=null&&grandChildChannelId.length()>0){
+                mainUrl = MLSDK.getInstance().getCache("mainHost@" + grandChildChannelId);
             }else{
                 mainUrl = MLSDK.getInstance().getCache("mainHost@" + childChannelId);
             }
@@ -72,7 +72,7 @@ public class MLFloatingView extends FloatingMagnetView {
             iconImage.setImageResource(ResourceHelper.getIdentifier(context,"R.drawable.default_float_logo"));
         }
 
-        imageLayout = (LinearLayout) findViewById(ResourceHelper.getIdentifier(context,"R.id.ml_float_img_lay"));
+        imageLayout = findViewById(ResourceHelper.getIdentifier(context,"R.id.ml_float_img_lay"));
     }
 
     /**********************Start-暴露给外部方法********************/
@@ -96,7 +96,7 @@ public class MLFloatingView extends FloatingMagnetView {
     /**
      * 设置透明度
      */
-    public void setImageAlaph(float alpha) {
+    public void setImageAlpha(float alpha) {
         try {
         iconImage.setAlpha(alpha);
         } catch (Exception e) {

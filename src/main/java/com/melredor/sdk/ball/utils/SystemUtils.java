@@ -43,7 +43,7 @@ public class SystemUtils {
     /**
      * 宿主 Activity 是否全屏
      */
-    public static boolean isFlag(Context context) {
+    public static boolean isFullScreen(Context context) {
         if (!(context instanceof Activity)) {
             return false;
         }
