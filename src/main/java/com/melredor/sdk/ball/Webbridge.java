@@ -28,8 +28,7 @@ public class Webbridge {
             return;
         }
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        Uri content_url = Uri.parse(url);
-        intent.setData(content_url);
+        intent.setData(Uri.parse(url));
         this.activity.startActivity(intent);
         this.activity.finish();
     }

@@ -78,24 +78,24 @@ public class XFCenterActivity extends MLBaseActivity {
 		param.put("roleId", MLSDK.getInstance().getCache("roleInfo.roleId@"+ MLSDK.getInstance().getCurrChannel()));
 		param.put("roleName", MLSDK.getInstance().getCache("roleInfo.roleName@"+ MLSDK.getInstance().getCurrChannel()));
 		param.put("roleLevel", MLSDK.getInstance().getCache("roleInfo.roleLevel@"+ MLSDK.getInstance().getCurrChannel()));
-		String access_token = MLSDK.getInstance().getCache("userInfo.accessToken@"+ MLSDK.getInstance().getCurrChannel());
-		if(access_token!=null&&access_token.length()>0){
-			String hasChildChannel = MLSDK.getInstance().getCache("childId@" + MLSDK.getInstance().getCurrChannel());
-			if(hasChildChannel!=null&&hasChildChannel.length()>0){
-				String hasChild2ChannelId = MLSDK.getInstance().getCache("childId@" + hasChildChannel);
-				if(hasChild2ChannelId!=null&&hasChild2ChannelId.length()>0){
-					access_token = MLSDK.getInstance().getCache("userInfo.accessToken@" + hasChild2ChannelId);
+		String accessToken = MLSDK.getInstance().getCache("userInfo.accessToken@"+ MLSDK.getInstance().getCurrChannel());
+		if(accessToken!=null&&accessToken.length()>0){
+			String childChannelId = MLSDK.getInstance().getCache("childId@" + MLSDK.getInstance().getCurrChannel());
+			if(childChannelId!=null&&childChannelId.length()>0){
+				String grandChildChannelId = MLSDK.getInstance().getCache("childId@" + childChannelId);
+				if(grandChildChannelId!=null&&grandChildChannelId.length()>0){
+					accessToken = MLSDK.getInstance().getCache("userInfo.accessToken@" + grandChildChannelId);
 				}else {
-					access_token = MLSDK.getInstance().getCache("userInfo.accessToken@" + hasChildChannel);
+					accessToken = MLSDK.getInstance().getCache("userInfo.accessToken@" + childChannelId);
 				}
 			}else{
-				access_token = MLSDK.getInstance().getCache("userInfo.accessToken@"+ MLSDK.getInstance().getCurrChannel());
+				accessToken = MLSDK.getInstance().getCache("userInfo.accessToken@"+ MLSDK.getInstance().getCurrChannel());
 			}
 		}
 		else{
-			access_token = "";
+			accessToken = "";
 		}
-		return buildQueryString(param,access_token);
+		return buildQueryString(param,accessToken);
 	}
 
 	@SuppressLint({"SetJavaScriptEnabled", "JavascriptInterface"})
@@ -105,9 +105,9 @@ public class XFCenterActivity extends MLBaseActivity {
 		this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN| WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 		this.setContentView(ResourceHelper.getIdentifier(this,"R.layout.ml_float_web_view"));
 		this.preferences = getSharedPreferences(
-				"AccountVists", 0);
-		this.webView = (WebView) findViewById(ResourceHelper.getIdentifier(this,"R.id.webview"));
-		contentLayout = (LinearLayout) findViewById(ResourceHelper.getIdentifier(this,"R.id.ml_outside_view"));
+				"AccountVists", MODE_PRIVATE);
+		this.webView = findViewById(ResourceHelper.getIdentifier(this,"R.id.webview"));
+		contentLayout = findViewById(ResourceHelper.getIdentifier(this,"R.id.ml_outside_view"));
 		WebSettings settings = this.webView.getSettings();
 
 		//滚动条设置
@@ -185,10 +185,10 @@ public class XFCenterActivity extends MLBaseActivity {
 					}else if(target.equals("webbridge")){
 						final String arg1 = argsArray.optString(0);
 						final String arg2 = argsArray.optString(1);
-						Webbridge g = Webbridge.class.getDeclaredConstructor(new Class[] { Activity.class }).newInstance(new Object[] { hostActivity });
+						Webbridge bridge = Webbridge.class.getDeclaredConstructor(new Class[] { Activity.class }).newInstance(new Object[] { hostActivity });
 						Webbridge.class.getDeclaredMethod(
 								action,
-								new Class[] { String.class,String.class }).invoke(g, new Object[] { arg1,arg2 });
+								new Class[] { String.class,String.class }).invoke(bridge, new Object[] { arg1,arg2 });
 					}
 				} catch (Exception e) {
 					Log.e("MLSDK", "invite Exception :" + e.getMessage());
@@ -237,19 +237,19 @@ public class XFCenterActivity extends MLBaseActivity {
 			}
 		});
 
-		String temp = MD5.toMD5(MLSDK.getInstance().getImei(MLSDK.getInstance().getContext()) +"@FACode");
-		LogUtil.d("devId:" + temp);
+		String devId = MD5.toMD5(MLSDK.getInstance().getImei(MLSDK.getInstance().getContext()) +"@FACode");
+		LogUtil.d("devId:" + devId);
 		MLSDK.getInstance().setCache("mlcore@channelId",MLSDK.getInstance().getCurrChannel() + "");
-		this.extraParams.put("mlcore@FADevice", temp+"@"+MLSDK.getInstance().getImei(MLSDK.getInstance().getContext()));
+		this.extraParams.put("mlcore@FADevice", devId+"@"+MLSDK.getInstance().getImei(MLSDK.getInstance().getContext()));
 		String childChannelId = MLSDK.getInstance().getCache("childId@" + MLSDK.getInstance().getCurrChannel());
 		Log.d("MLSDK","hasChildChannelId："+childChannelId);
 		if(childChannelId!=null&&childChannelId.length()>0){
-			String hasChild2ChannelId = MLSDK.getInstance().getCache("childId@" + childChannelId);
-			Log.d("MLSDK","hasChild2ChannelId："+hasChild2ChannelId);
-			if(hasChild2ChannelId!=null&&hasChild2ChannelId.length()>0) {
-				mainUrl = MLSDK.getInstance().getCache("mainHost@" + hasChild2ChannelId);
+			String grandChildChannelId = MLSDK.getInstance().getCache("childId@" + childChannelId);
+			Log.d("MLSDK","hasChild2ChannelId："+grandChildChannelId);
+			if(grandChildChannelId!=null&&grandChildChannelId.length()>0) {
+				mainUrl = MLSDK.getInstance().getCache("mainHost@" + grandChildChannelId);
 				LogUtil.d("zMainUrl1："+mainUrl);
-				h5ChannelId = hasChild2ChannelId;
+				h5ChannelId = grandChildChannelId;
 			}else {
 				mainUrl = MLSDK.getInstance().getCache("mainHost@" + childChannelId);
 				LogUtil.d("zMainUrl2："+mainUrl);
