@@ -40,8 +40,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
         wxApi = WXAPIFactory.createWXAPI(this, appId, true);
         prefs = this.getSharedPreferences("AccountInfo", Context.MODE_PRIVATE);
         try {
-            Intent intent = this.getIntent();
-            wxApi.handleIntent(intent, this);
+            wxApi.handleIntent(this.getIntent(), this);
         } catch (Exception exp) {
             exp.printStackTrace();
         }
@@ -56,7 +55,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     }
 
     @Override
-    public void onReq(BaseReq paramBaseReq) {
+    public void onReq(BaseReq req) {
 
     }
 
