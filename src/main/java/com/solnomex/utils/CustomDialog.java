@@ -32,10 +32,10 @@ public class CustomDialog extends Dialog {
 
     @Override
     public void show() {
-        NavigationBarUtil.focusNotAle(getWindow());
+        NavigationBarUtil.setNotFocusable(getWindow());
         super.show();//先把dialog显示出来
         NavigationBarUtil.hideNavigationBar(getWindow());
-        NavigationBarUtil.clearFocusNotAle(getWindow());
+        NavigationBarUtil.clearNotFocusable(getWindow());
     }
 
 

@@ -38,11 +38,11 @@ public class CustomDialogShow extends Dialog {
 
     @Override
     public void show() {
-        // focusNotAle runs before super.show(), and hideNavigationBar and clearFocusNotAle run
+        // setNotFocusable runs before super.show(), and hideNavigationBar and clearNotFocusable run
         // after it; keep this order.
-        NavigationBarUtil.focusNotAle(getWindow());
+        NavigationBarUtil.setNotFocusable(getWindow());
         super.show();
         NavigationBarUtil.hideNavigationBar(getWindow());
-        NavigationBarUtil.clearFocusNotAle(getWindow());
+        NavigationBarUtil.clearNotFocusable(getWindow());
     }
 }
