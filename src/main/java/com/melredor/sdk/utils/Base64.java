@@ -91,8 +91,8 @@ public final class Base64 {
 
         byte[] dt = new byte[numberQuadruple * 3];
 
-        char cc;
-        char dd;
+        char d1;
+        char d2;
 
         // 请注意循环之后需要针对’=’字符操作
         char d3;
@@ -104,15 +104,15 @@ public final class Base64 {
         // Every quad but the last must be four alphabet chars; a '=' here fails isBase64 and the
         // result is null.
         for (; i < numberQuadruple - 1; i++) {
-            cc = base64DataChars[j++];
-            dd = base64DataChars[j++];
+            d1 = base64DataChars[j++];
+            d2 = base64DataChars[j++];
             d3 = base64DataChars[j++];
             d4 = base64DataChars[j++];
-            if (!isBase64(cc) || !isBase64(dd) || !isBase64(d3) || !isBase64(d4)) {
+            if (!isBase64(d1) || !isBase64(d2) || !isBase64(d3) || !isBase64(d4)) {
                 return null;
             } else {
-                byte b1 = DECODE_TABLE[cc];
-                byte b2 = DECODE_TABLE[dd];
+                byte b1 = DECODE_TABLE[d1];
+                byte b2 = DECODE_TABLE[d2];
                 byte b3 = DECODE_TABLE[d3];
                 byte b4 = DECODE_TABLE[d4];
                 // Each 6-bit value is 0..63, so the shifts see no sign bits; the byte cast keeps
@@ -125,13 +125,13 @@ public final class Base64 {
 
         // In the last quad the first two chars must be data. Four data chars give 3 bytes, "xx=="
         // gives 1 and "xxx=" gives 2. Any other shape, such as '=' before a data char, gives null.
-        cc = base64DataChars[j++];
-        dd = base64DataChars[j++];
-        if (!isBase64(cc) || !isBase64(dd)) {
+        d1 = base64DataChars[j++];
+        d2 = base64DataChars[j++];
+        if (!isBase64(d1) || !isBase64(d2)) {
             return null;
         }
-        byte b1 = DECODE_TABLE[cc];
-        byte b2 = DECODE_TABLE[dd];
+        byte b1 = DECODE_TABLE[d1];
+        byte b2 = DECODE_TABLE[d2];
         d3 = base64DataChars[j++];
         d4 = base64DataChars[j];
 

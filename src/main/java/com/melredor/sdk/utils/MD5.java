@@ -22,17 +22,17 @@ public class MD5 {
             byte[] digest = md.digest();
             StringBuffer hexString = new StringBuffer("");
             for (int i = 0; i < digest.length; i++) {
-                int provalue = digest[i];
+                int byteValue = digest[i];
                 // Maps the signed byte to 0..255 and pads values below 16, e.g. -1 becomes 255 and
                 // "ff", and 5 becomes "05".
-                if (provalue < 0) {
-                    provalue += 256;
+                if (byteValue < 0) {
+                    byteValue += 256;
                 }
 
-                if (provalue < 16) {
+                if (byteValue < 16) {
                     hexString.append("0");
                 }
-                hexString.append(Integer.toHexString(provalue));
+                hexString.append(Integer.toHexString(byteValue));
             }
             encodeStr = hexString.toString();
 

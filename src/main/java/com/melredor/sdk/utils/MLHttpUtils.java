@@ -47,9 +47,9 @@ public class MLHttpUtils {
 			Map.Entry entry = (Map.Entry) iter.next();
 
 			String key = (String) entry.getKey();
-			String v2a = (String) entry.getValue();
-			if (v2a!=null && v2a.length()>0){
-				sortedParamPoolMap.put(key, v2a);
+			String value = (String) entry.getValue();
+			if (value!=null && value.length()>0){
+				sortedParamPoolMap.put(key, value);
 			}
 
 		}
@@ -57,9 +57,9 @@ public class MLHttpUtils {
 		while (iter.hasNext()) {
 			Map.Entry entry = (Map.Entry) iter.next();
 			String key = (String) entry.getKey();
-			String v2a = (String) entry.getValue();
-			if (v2a!=null && v2a.length()>0){
-				sortedParamPoolMap.put(key.toLowerCase(), v2a.trim());
+			String value = (String) entry.getValue();
+			if (value!=null && value.length()>0){
+				sortedParamPoolMap.put(key.toLowerCase(), value.trim());
 			}
 		}
 
@@ -74,8 +74,7 @@ public class MLHttpUtils {
 		}
 		paramStringBuilder.append(secret);
 
-		String sign = MLFunc.getSolnomexSign(paramStringBuilder.toString());
-		return sign;
+		return MLFunc.getSolnomexSign(paramStringBuilder.toString());
 	}
 
 	/**

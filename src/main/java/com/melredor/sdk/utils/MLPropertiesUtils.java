@@ -26,8 +26,8 @@ public class MLPropertiesUtils {
 	public static MLSDKParams loadOverrideParams(Context context) {
 		MLSDKParams result = null;
 		try {
-			Map<String, String> nmap = MLSDKTools.getAssetPropConfig(context, "silang_config.properties");
-			result = new MLSDKParams(nmap);
+			Map<String, String> props = MLSDKTools.getAssetPropConfig(context, "silang_config.properties");
+			result = new MLSDKParams(props);
 		} catch (Exception e) {
 		}
 		return result;
@@ -42,8 +42,8 @@ public class MLPropertiesUtils {
 	public static MLSDKParams loadDeveloperParams(Context context) {
 		MLSDKParams result = null;
 		try {
-			Map<String, String> nmap = MLSDKTools.getAssetPropConfig(context, "melredor_developer_config.properties");
-			result = new MLSDKParams(nmap);
+			Map<String, String> props = MLSDKTools.getAssetPropConfig(context, "melredor_developer_config.properties");
+			result = new MLSDKParams(props);
 		} catch (Exception e) {
 		}
 		return result;

@@ -53,9 +53,9 @@ public class PhoneIUtils {
 		}catch (Exception e){
 			return tempId;
 		}
-		String finelId = devIDShort + tempId;
-		Log.d(logTag, finelId);
-		return finelId;
+		String defaultId = devIDShort + tempId;
+		Log.d(logTag, defaultId);
+		return defaultId;
 	}
 
 	/**
@@ -145,7 +145,7 @@ public class PhoneIUtils {
 	 */
 	@TargetApi(Build.VERSION_CODES.M)
 	public static String getImeiAndroidM(Context mContext,int cardSlot) {
-		TelephonyManager mTm = (TelephonyManager) mContext.getSystemService(mContext.TELEPHONY_SERVICE);
+		TelephonyManager mTm = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
 		String imei = "";
 		String meid = "";
 		try {

@@ -184,7 +184,7 @@ public class RSAUtils {
 			PKCS8EncodedKeySpec pkcs8EncodedKeySpec = new PKCS8EncodedKeySpec(Base64.decode(privateKey));
 			KeyFactory keyFactory = KeyFactory.getInstance(RSA_ALGORITHM);
 			PrivateKey priKey = keyFactory.generatePrivate(pkcs8EncodedKeySpec);
-			java.security.Signature signature = java.security.Signature.getInstance(SIGNATURE_ALGORITHM);
+			Signature signature = Signature.getInstance(SIGNATURE_ALGORITHM);
 			signature.initSign(priKey);
 			signature.update(data.getBytes(charset));
 			return Base64.encode(signature.sign());
@@ -244,11 +244,10 @@ public class RSAUtils {
 			byte[] keyBytes = Base64.decode(publicKey);
 			X509EncodedKeySpec keySpec = new X509EncodedKeySpec(keyBytes);
 			PublicKey pubKey = keyFactory.generatePublic(keySpec);
-			java.security.Signature signature = java.security.Signature.getInstance(SIGNATURE_ALGORITHM);
+			Signature signature = Signature.getInstance(SIGNATURE_ALGORITHM);
 			signature.initVerify(pubKey);
 			signature.update(data.getBytes(charset));
-			boolean bverify = signature.verify(Base64.decode(sign));
-			return bverify;
+			return signature.verify(Base64.decode(sign));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -5,14 +5,14 @@ import android.content.Context;
 import java.lang.reflect.Field;
 
 public class ResourceHelper {
-    public static Object findResourceValue(Context context,String resourceName,String sychronizeName){
-        String string = context.getPackageName() + ".R";
+    public static Object findResourceValue(Context context,String resourceName,String typeName){
+        String rClassName = context.getPackageName() + ".R";
         try {
-            Class<?>[] clazzes = Class.forName(string).getClasses();
+            Class<?>[] clazzes = Class.forName(rClassName).getClasses();
             for (int i = 0; i < clazzes.length; i++) {
-                Class<?> class1 = clazzes[i];
-                if (class1.getSimpleName().equals(sychronizeName)){
-                    Field[] fields = class1.getFields();
+                Class<?> resourceClass = clazzes[i];
+                if (resourceClass.getSimpleName().equals(typeName)){
+                    Field[] fields = resourceClass.getFields();
                     for (Field field : fields) {
                         String fieldname = field.getName();
                         if (fieldname.equals(resourceName)){

@@ -158,7 +158,7 @@ public class ServiceDialogUtil {
         try {
             PrivacyCustomDialog dialog = builder.createCommon();
             Configuration configuration = context.getResources().getConfiguration();
-            if (configuration.orientation == configuration.ORIENTATION_PORTRAIT) {
+            if (configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
                 dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 dialog.getWindow().setGravity(Gravity.CENTER);
 
