@@ -118,8 +118,8 @@ public class PrivacyCustomDialog extends CustomDialogShow {
                 contentView = inflater.inflate(ResourceHelper.getIdentifier(context,"R.layout.ml_permission_dialog"),null);
                 dialog.addContentView(contentView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
-                okButton = (TextView) contentView.findViewById(ResourceHelper.getIdentifier(context,"R.id.btn_ok"));
-                cancelButton = (TextView) contentView.findViewById(ResourceHelper.getIdentifier(context,"R.id.btn_cancel"));
+                okButton = contentView.findViewById(ResourceHelper.getIdentifier(context,"R.id.btn_ok"));
+                cancelButton = contentView.findViewById(ResourceHelper.getIdentifier(context,"R.id.btn_cancel"));
                 cancelButton.setText("取消");
                 if (okText != 0) {
                     okButton.setText(okText);
@@ -171,11 +171,11 @@ public class PrivacyCustomDialog extends CustomDialogShow {
                 lp.setMargins(20,0,20,0);
                 contentView.setLayoutParams(lp);
                 dialog.addContentView(contentView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-                okButton = (TextView) contentView.findViewById(ResourceHelper.getIdentifier(context,"R.id.btn_ok"));
-                cancelButton = (TextView) contentView.findViewById(ResourceHelper.getIdentifier(context,"R.id.btn_cancel"));
-                serviceButton = (TextView) contentView.findViewById(ResourceHelper.getIdentifier(context,"R.id.btn_textService"));
-                privacyButton = (TextView) contentView.findViewById(ResourceHelper.getIdentifier(context,"R.id.btn_textPrivacy"));
-                titleView = (TextView) contentView.findViewById(ResourceHelper.getIdentifier(context,"R.id.title"));
+                okButton = contentView.findViewById(ResourceHelper.getIdentifier(context,"R.id.btn_ok"));
+                cancelButton = contentView.findViewById(ResourceHelper.getIdentifier(context,"R.id.btn_cancel"));
+                serviceButton = contentView.findViewById(ResourceHelper.getIdentifier(context,"R.id.btn_textService"));
+                privacyButton = contentView.findViewById(ResourceHelper.getIdentifier(context,"R.id.btn_textPrivacy"));
+                titleView = contentView.findViewById(ResourceHelper.getIdentifier(context,"R.id.title"));
                 if (heading != null) {
                     titleView.setText(heading);
                 }
@@ -188,7 +188,7 @@ public class PrivacyCustomDialog extends CustomDialogShow {
                     // wired.
                     String desc = StringUtils.isNullorEmpty(this.message) ? context.getResources().getString(ResourceHelper.getIdentifier(context,"R.string.ml_custom_privacy_text1")) :this.message;
                     if (!TextUtils.isEmpty(desc)) {
-                        TextView tvDesc = (TextView) contentView.findViewById(ResourceHelper.getIdentifier(context,"R.id.textMessage_text"));
+                        TextView tvDesc = contentView.findViewById(ResourceHelper.getIdentifier(context,"R.id.textMessage_text"));
                         SpannableStringBuilder span = new SpannableStringBuilder();
                         span.append(desc);
                         ClickableSpan serviceClick = new ClickableSpan() {

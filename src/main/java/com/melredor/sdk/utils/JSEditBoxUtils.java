@@ -24,7 +24,7 @@ public class JSEditBoxUtils {
      * FrameLayout.LayoutParams; otherwise this throws.
      */
     public JSEditBoxUtils(Activity activity) {
-        FrameLayout contentLayout = (FrameLayout) activity.findViewById(android.R.id.content);
+        FrameLayout contentLayout = activity.findViewById(android.R.id.content);
         contentView = contentLayout.getChildAt(0);
         //注册布局监听
         contentView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {

@@ -48,9 +48,9 @@ public class LoadingDialog {
 		// 得到加载view
 		View v = inflater.inflate(ResourceHelper.getIdentifier(MLSDK.getInstance().getContext(),"R.layout.usdk_loading"), null);
 		// 加载布局
-		LinearLayout layout = (LinearLayout) v.findViewById(ResourceHelper.getIdentifier(MLSDK.getInstance().getContext(),"R.id.usdk_dialog_view"));
+		LinearLayout layout = v.findViewById(ResourceHelper.getIdentifier(MLSDK.getInstance().getContext(),"R.id.usdk_dialog_view"));
 		// 提示文字
-		TextView tipTextView = (TextView) v.findViewById(ResourceHelper.getIdentifier(MLSDK.getInstance().getContext(),"R.id.usdk_tipTextView"));
+		TextView tipTextView = v.findViewById(ResourceHelper.getIdentifier(MLSDK.getInstance().getContext(),"R.id.usdk_tipTextView"));
 		// 设置加载信息
 		tipTextView.setText(msg);
 		// 创建自定义样式的Dialog

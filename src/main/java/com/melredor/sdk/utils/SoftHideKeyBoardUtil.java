@@ -34,7 +34,7 @@ public class SoftHideKeyBoardUtil {
 
 
     public SoftHideKeyBoardUtil(Activity activity){
-        FrameLayout content = (FrameLayout) activity.findViewById(android.R.id.content);
+        FrameLayout content = activity.findViewById(android.R.id.content);
         contentView = content.getChildAt(0);
         //添加布局改变监听器
         contentView.getViewTreeObserver().addOnGlobalLayoutListener(
