@@ -261,9 +261,9 @@ public class XFCenterActivity extends MLBaseActivity {
 			h5ChannelId = "" + MLSDK.getInstance().getCurrChannel();
 		}
 		String url = mainUrl + floatPath+h5ChannelId+"?" + getXFData();
-		Intent mIntent = getIntent();
-		if(mIntent!=null&&mIntent.getStringExtra("fromActivity")!=null&&
-				mIntent.getStringExtra("fromActivity").equalsIgnoreCase("bindAccount")) {
+		Intent intent = getIntent();
+		if(intent!=null&&intent.getStringExtra("fromActivity")!=null&&
+				intent.getStringExtra("fromActivity").equalsIgnoreCase("bindAccount")) {
 			isBindAccount = true;
 			url += "&furl=/v3/uc/bind";
 		}

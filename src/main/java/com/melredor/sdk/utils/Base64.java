@@ -6,7 +6,7 @@ package com.melredor.sdk.utils;
 public final class Base64 {
     public static final boolean URL_SAFE = false;
 
-    public static final int BIT_COUNT_128 = 0x80;  // ASCII字符范围，也是解码表的长度
+    public static final int DECODE_TABLE_SIZE = 0x80;  // ASCII字符范围，也是解码表的长度
     public static final int ENCODE_TABLE_SIZE = 64;  // encode table大小
     public static final int BITS_PER_GROUP = 24;   // 用于编码的一组中有3个字节 / 24 位
     public static final int BITS_PER_BYTE = 8;  // byte的位数
@@ -15,7 +15,7 @@ public final class Base64 {
     public static final char PAD_CHAR = '=';  // 用于填充的字符
     public static final int SIGN_MASK = -128;  // 有符号掩码
     //Base64解码表，长度为128。
-    public static final byte[] DECODE_TABLE = new byte[BIT_COUNT_128];
+    public static final byte[] DECODE_TABLE = new byte[DECODE_TABLE_SIZE];
     //编码表，长度为64。
     public static final char[] ENCODE_TABLE = new char[ENCODE_TABLE_SIZE];
 
@@ -58,7 +58,7 @@ public final class Base64 {
      */
     public static boolean isBase64(final char octect) {
         // The range check runs first so a non-ASCII char never indexes past the 128-entry table.
-        return (octect < BIT_COUNT_128) && (DECODE_TABLE[octect] != -1);
+        return (octect < DECODE_TABLE_SIZE) && (DECODE_TABLE[octect] != -1);
     }
 
     /**

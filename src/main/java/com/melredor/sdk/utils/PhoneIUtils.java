@@ -144,8 +144,8 @@ public class PhoneIUtils {
 	 * @return
 	 */
 	@TargetApi(Build.VERSION_CODES.M)
-	public static String getImeiAndroidM(Context mContext,int cardSlot) {
-		TelephonyManager mTm = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
+	public static String getImeiAndroidM(Context context,int cardSlot) {
+		TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 		String imei = "";
 		String meid = "";
 		try {
@@ -163,10 +163,10 @@ public class PhoneIUtils {
 						return imeiArray[0];
 					}
 				}else{
-					return mTm.getDeviceId(cardSlot);
+					return tm.getDeviceId(cardSlot);
 				}
 			} else {
-				return mTm.getDeviceId(cardSlot);
+				return tm.getDeviceId(cardSlot);
 			}
 		} catch (ClassNotFoundException e) {
 			e.printStackTrace();

@@ -27,22 +27,22 @@ public class ResourceHelper {
         return null;
     }
 
-    public static int getIdentifier(Context mContext, String value) {
+    public static int getIdentifier(Context context, String value) {
         int identifier = 0;
         if (value!= null) {
             String[] split = value.split("\\.", 3);
             if(split.length == 3) {
-                identifier = mContext.getResources().getIdentifier(split[2], split[1], mContext.getPackageName());
+                identifier = context.getResources().getIdentifier(split[2], split[1], context.getPackageName());
             }
         }
 
         return identifier;
     }
 
-    public static int[] getResouceArray(Context mContext,String value){
+    public static int[] getResouceArray(Context context,String value){
         String[] split = value.split("\\.", 3);
         if(split.length == 3) {
-            Object object = ResourceHelper.findResourceValue(mContext,split[2], split[1]);
+            Object object = ResourceHelper.findResourceValue(context,split[2], split[1]);
             if (object == null) {
                 return new int[0];
             }
@@ -51,11 +51,11 @@ public class ResourceHelper {
         return new int[0];
     }
 
-    public static int getResource (Context mContext,String value) {
+    public static int getResource (Context context,String value) {
         String[] split = value.split("\\.", 3);
         int identifier = 0;
         if(split.length == 3) {
-            Object object = ResourceHelper.findResourceValue(mContext,split[2], split[1]);
+            Object object = ResourceHelper.findResourceValue(context,split[2], split[1]);
             if (object != null) {
                 identifier = (Integer) object;
             }
