@@ -49,7 +49,7 @@ public class ServiceGame extends MLBaseActivity {
   	                view.loadUrl(url);
   	            } else {
   	                // Other schemes are handed to the system as ACTION_VIEW.
-  	                toDoHttp_https(url);
+  	                openInOtherApp(url);
   	            }
   	            return true;
   	        } catch (Exception ex) {
@@ -58,7 +58,7 @@ public class ServiceGame extends MLBaseActivity {
   		}
     }
 
-    private void toDoHttp_https(String url) {
+    private void openInOtherApp(String url) {
 		try {
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 			intent.setData(Uri.parse(url));

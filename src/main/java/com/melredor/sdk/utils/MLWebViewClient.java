@@ -48,7 +48,7 @@ public class MLWebViewClient extends WebViewClient {
      * Hands non-http schemes to the system. A missing handler throws, and that is caught and
      * logged.
      */
-    private void openWithSystem(String url) {
+    private void openInOtherApp(String url) {
         try {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse(url));
@@ -210,7 +210,7 @@ public class MLWebViewClient extends WebViewClient {
                 if (url.startsWith("http:") || url.startsWith("https")) {
                     view.loadUrl(url);
                 }else {
-                    openWithSystem(url);
+                    openInOtherApp(url);
                 }
                 return true;
             } catch (Exception e) {
