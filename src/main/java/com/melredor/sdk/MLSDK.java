@@ -925,15 +925,15 @@ public class MLSDK {
             preferences.edit().putBoolean("isExcuteAskPermission", true).commit();
             try {
                 permissionTipView = new TextView(getContext());
-                RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(
+                RelativeLayout.LayoutParams tipParams = new RelativeLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT
                 );
                 // Margins are raw pixels. The top is 80 in portrait and 0 in landscape. Any
                 // failure while adding the tip is swallowed and the request still goes ahead.
                 if (activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-                    params1.setMargins(40, 80, 40, 40);
+                    tipParams.setMargins(40, 80, 40, 40);
                 } else {
-                    params1.setMargins(40, 0, 40, 40);
+                    tipParams.setMargins(40, 0, 40, 40);
                 }
                 permissionTipView.setText("设备权限:我们需要读取你的电话设备权限和通话权限以获取设备信息，用于账号识别和安全保证功能。");
                 permissionTipView.setPadding(20, 20, 20, 20);
@@ -943,7 +943,7 @@ public class MLSDK {
                 permissionTipView.setTextColor(Color.BLACK);
 
 
-                ((FrameLayout) activity.getWindow().getDecorView()).addView(permissionTipView, params1);
+                ((FrameLayout) activity.getWindow().getDecorView()).addView(permissionTipView, tipParams);
             } catch (Exception e) {
             }
 
